@@ -61,7 +61,7 @@ public class LorriLor implements IReader {
     // 视图高度
     int viewHeight = 0;
     // 引擎和选项
-    com.quaviza.engine.RequestOptions options = null;
+    com.quaviza.result.ErrorListener options = null;
     private DisplayConfig engine;
     public int fileType = 1;
 
@@ -69,17 +69,17 @@ public class LorriLor implements IReader {
         engine = new DisplayConfig();
     }
 
-    public LorriLor(com.quaviza.engine.RequestOptions requestOptions) {
+    public LorriLor(com.quaviza.result.ErrorListener requestOptions) {
         options = requestOptions;
         engine = new DisplayConfig();
     }
 
     private PageLoadTask loadTask = null;
 
-    static void reportResult(LorriLor reader, com.quaviza.engine.ReaderError result) {
+    static void reportResult(LorriLor reader, com.quaviza.common.ResultCode result) {
         if (reader.listener != null) {
             Bundle bundle = result.toBundle();
-            bundle.putString("realtype", BitmapCreator.getTypeName(reader.fileType));
+            bundle.putString("realtype", FileTypes.getTypeName(reader.fileType));
             reader.listener.callbackAction(19, bundle, result.getCode());
         }
     }
@@ -151,7 +151,7 @@ public class LorriLor implements IReader {
         scrollView.setVisibility(View.GONE);
         // The slide view opens on the page the scroll view was showing.
         slideView.setCurPage(scrollView.getCurPage());
-        slideView.zoomTo();
+        slideView.fitToView();
     }
 
     /**
@@ -186,6 +186,14 @@ public class LorriLor implements IReader {
         scrollView.setViewSize(viewWidth, viewHeight);
         scrollView.setVisibility(View.VISIBLE);
         scrollView.scrollToPage(curPage);
+    }
+
+    /** Ends the load; after a successful open the host hears the page total. */
+    final void finishLoad() {
+        loadTask = null;
+        if (opened && listener != null) {
+            notifyTotalPage(this);
+        }
     }
 
     private void cancelLoad() {
@@ -244,7 +252,7 @@ public class LorriLor implements IReader {
         }
     }
 
-    final void notifyError(com.quaviza.engine.ReaderError error, String errorMsg) {
+    final void notifyError(com.quaviza.common.ResultCode error, String errorMsg) {
         Bundle bundle = new Bundle();
         bundle.putInt("errcode", error.getCode());
         bundle.putString("errmsg", errorMsg);
@@ -319,7 +327,7 @@ public class LorriLor implements IReader {
                         if (scrollView != null && viewState == 0) {
                             scrollView.resetViewSize(viewWidth, viewHeight);
                         } else if (slideView != null && viewState == 1) {
-                            slideView.resetPageSize(viewWidth, viewHeight);
+                            slideView.zoomTo(viewWidth, viewHeight);
                         }
                     }
                 }
@@ -605,8 +613,8 @@ public class LorriLor implements IReader {
             pageLoader.running.set(false);
             pageLoader.cancelPending();
             // 放入页码为-1的任务以结束加载
-            RenderTask stopTask = new RenderTask();
-            stopTask.setPage(-1);
+            PPTPage stopTask = new PPTPage();
+            stopTask.setPageIndex(-1);
             pageLoader.queue.offer(stopTask);
             pageLoader.listener = null;
             renderer = null;

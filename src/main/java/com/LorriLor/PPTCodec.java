@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import java.io.File;
 import java.io.IOException;
 
-import com.quaviza.common.DisplayConfig;
+import com.quaviza.engine.DisplayConfig;
 import com.quaviza.common.ErrorFormatter;
 import com.quaviza.common.ResultCode;
-import com.quaviza.render.PageCanvas;
+import com.quaviza.canvas.PageCanvas;
 
 import org.apache.poi.a_2;
 

@@ -190,6 +190,15 @@ public final class PPTPage extends Node implements PageRenderer {
         state = ReaderMode.MODE_1;
     }
     
+    /** Drops the render bitmap and the cache after running out of memory, so the page renders again. */
+    public final void reset2() {
+        if (bitmap != null) {
+            bitmap.recycle();
+            bitmap = null;
+        }
+        releaseCache();
+    }
+
     public final int getPageIndex() {
 		return pageIndex;
 	}

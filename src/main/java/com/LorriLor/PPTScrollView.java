@@ -274,7 +274,7 @@ public final class PPTScrollView extends View implements PageLoadListener
     @Override
     public final void onPageLoaded(PageRenderer loadder)
     {
-        loadder.setMode(loadder.isReady() ? ReaderMode.MODE_3 : ReaderMode.MODE_1);
+        loadder.setPage(loadder.isReady() ? ReaderMode.MODE_3 : ReaderMode.MODE_1);
         postInvalidate();
     }
 
@@ -357,7 +357,7 @@ public final class PPTScrollView extends View implements PageLoadListener
     @Override
     public final void onPageFailed(PageRenderer ctrl)
     {
-        ctrl.setMode(ReaderMode.MODE_3);
+        ctrl.setPage(ReaderMode.MODE_3);
         postInvalidate();
     }
 

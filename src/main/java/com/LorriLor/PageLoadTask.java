@@ -23,32 +23,32 @@ final class PageLoadTask extends AsyncTask {
      */
     @Override
     protected final void onProgressUpdate(Object[] values) {
-        com.quaviza.model.ErrorCode code = (com.quaviza.model.ErrorCode)values[0];
+        com.quaviza.common.ResultCode code = (com.quaviza.common.ResultCode)values[0];
         // FORMAT_07 is retried through options when they exist; without options the code is
         // reported as an error instead.
-        if (code == com.quaviza.model.ErrorCode.FORMAT_07)
+        if (code == com.quaviza.common.ResultCode.FORMAT_07)
         {
             if (this.reader.options == null)
             {
-                reader.dispOption(code);
+                LorriLor.reportResult(reader, code);
                 this.reader.notifyError(code, "unsupported to try to 07Format file");
             }
             else {
-                this.reader.options.reopen(0);
+                this.reader.options.onError(0);
             }
         }
         else if ((this.reader.document == null) || (this.reader.activity == null))
         {
             String str = "codeNull:" + (this.reader.document == null) + ",activityNull:" + (this.reader.activity == null ? true : false);
-            this.reader.notifyError(com.quaviza.model.ErrorCode.INTERNAL_ERROR, str);
-            this.reader.dispOption(com.quaviza.model.ErrorCode.INTERNAL_ERROR);
+            this.reader.notifyError(com.quaviza.common.ResultCode.INTERNAL_ERROR, str);
+            LorriLor.reportResult(this.reader, com.quaviza.common.ResultCode.INTERNAL_ERROR);
         } else {
             if (this.reader.scrollView != null) {
                 this.reader.scrollView.reloadDocument();
                 this.reader.opened = true;
                 this.reader.notifyRefresh();
             }
-            this.reader.dispOption(com.quaviza.model.ErrorCode.SUCCESS);
+            LorriLor.reportResult(this.reader, com.quaviza.common.ResultCode.SUCCESS);
         }
 
         this.reader.finishLoad();
@@ -56,14 +56,14 @@ final class PageLoadTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] values) {
-        com.quaviza.model.ErrorCode code = com.quaviza.model.ErrorCode.SUCCESS;
+        com.quaviza.common.ResultCode code = com.quaviza.common.ResultCode.SUCCESS;
         if (reader.document != null) {
             if (this.loading)
             {
                 code = reader.document.open((String)values[0]);
                 // An encrypted file stops here without publishing progress, so onProgressUpdate
                 // and finishLoad do not run on this path.
-                if (code == com.quaviza.model.ErrorCode.ENCRYPTED)
+                if (code == com.quaviza.common.ResultCode.ENCRYPTED)
                 {
                     reader.fileType = 3;
                     if (reader.listener != null)
@@ -73,16 +73,16 @@ final class PageLoadTask extends AsyncTask {
                         // The host reports through the bundle whether it can ask for a password;
                         // if it can't, the encrypted state is reported as an error.
                         if (bundle.getBoolean("encrypt_support", false))
-                            reader.dispOption(com.quaviza.model.ErrorCode.NEED_PASSWORD);
+                            LorriLor.reportResult(reader, com.quaviza.common.ResultCode.NEED_PASSWORD);
                         else
                         {
-                            reader.notifyError(com.quaviza.model.ErrorCode.ENCRYPTED, "ui unsupported to input pwd");
-                            reader.dispOption(com.quaviza.model.ErrorCode.ENCRYPTED);
+                            reader.notifyError(com.quaviza.common.ResultCode.ENCRYPTED, "ui unsupported to input pwd");
+                            LorriLor.reportResult(reader, com.quaviza.common.ResultCode.ENCRYPTED);
                         }
                     }
                     return null;
                 }
-                if (code == com.quaviza.model.ErrorCode.FORMAT_07)
+                if (code == com.quaviza.common.ResultCode.FORMAT_07)
                 {
                     // The document is closed before publishing so the UI side can reopen it in
                     // another mode.
@@ -104,9 +104,9 @@ final class PageLoadTask extends AsyncTask {
                     if ((code.isError()) || (pageCount <= 0) || (reader.scrollView == null))
                     {
                         reader.document.close();
-                        String message = "err:" + code + ",count:" + pageCount + ",viewNull:" + (reader.scrollView == null) + "，lastMsg:" + reader.document.lastError;
-                        reader.notifyError(com.quaviza.model.ErrorCode.INTERNAL_ERROR, message);
-                        reader.dispOption(code.isError() ? code : com.quaviza.model.ErrorCode.OPEN_FAILED);
+                        String message = "err:" + code + ",count:" + pageCount + ",viewNull:" + (reader.scrollView == null) + "，lastMsg:" + reader.document.errorMessage;
+                        reader.notifyError(com.quaviza.common.ResultCode.INTERNAL_ERROR, message);
+                        LorriLor.reportResult(reader, code.isError() ? code : com.quaviza.common.ResultCode.OPEN_FAILED);
                     }
                     else
                     {
@@ -118,9 +118,9 @@ final class PageLoadTask extends AsyncTask {
                         reader.renderer.setListener(reader.scrollView);
                         PageLoader renderer = reader.renderer;
                         renderer.running.set(true);
-                        renderer.renderThread = new Thread(renderer, "PPTRender");
-                        renderer.renderThread.setPriority(1);
-                        renderer.renderThread.start();
+                        renderer.thread = new Thread(renderer, "PPTRender");
+                        renderer.thread.setPriority(1);
+                        renderer.thread.start();
                         publishProgress(new Object[] { code });
                     }
 

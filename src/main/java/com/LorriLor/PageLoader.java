@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class PageLoader implements Runnable {
     private final String className;
-    private PageLoadListener listener;
+    PageLoadListener listener;
     final AtomicBoolean running;
     private PageCacheManager pageCache;
     Thread thread;

@@ -3,7 +3,7 @@ package com.TalmeTix;
 import android.os.Bundle;
 
 import com.quaviza.office.EncryptedDocument;
-import com.quaviza.result.ErrorCode;
+import com.quaviza.common.ResultCode;
 import com.quaviza.task.Task;
 import com.quaviza.util.PathUtil;
 
@@ -29,7 +29,7 @@ final class FileHeaderCheckTask extends Task
     {
         EncryptedDocument docHelper = new EncryptedDocument();
         int errCode = docHelper.checkHeader(new File(filePath));
-        ErrorCode errCodeToRequest = null;
+        ResultCode errCodeToRequest = null;
         switch (errCode)
         {
             case 1:
@@ -53,23 +53,23 @@ final class FileHeaderCheckTask extends Task
                 this.reader.listener.callbackAction(312, null, detailsBundle);
                 if (!detailsBundle.getBoolean("encrypt_support", false))
                 {
-                    this.reader.reportError(ErrorCode.ENCRYPT_UNSUPPORTED, "ui unsupported to input pwd");
-                    this.reader.sendCallback(ErrorCode.ENCRYPT_UNSUPPORTED);
+                    this.reader.reportError(ResultCode.ENCRYPTED, "ui unsupported to input pwd");
+                    this.reader.sendCallback(ResultCode.ENCRYPTED);
                     return;
                 }
-                this.reader.sendCallback(ErrorCode.PASSWORD_REQUIRED);
+                this.reader.sendCallback(ResultCode.NEED_PASSWORD);
                 return;
             }
             case 3:
             {
-                this.reader.reportError(ErrorCode.OPEN_FAILED, "OFFICE_OTHER_" + PathUtil.describe(this.reader.bookPath));
-                errCodeToRequest = ErrorCode.OPEN_FAILED;
+                this.reader.reportError(ResultCode.OPEN_FAILED, "OFFICE_OTHER_" + PathUtil.describe(this.reader.bookPath));
+                errCodeToRequest = ResultCode.OPEN_FAILED;
                 break;
             }
             case -1:
             {
-                this.reader.reportError(ErrorCode.OPEN_FAILED, "invalid file header:" + PathUtil.describe(this.reader.bookPath));
-                errCodeToRequest = ErrorCode.OPEN_FAILED;
+                this.reader.reportError(ResultCode.OPEN_FAILED, "invalid file header:" + PathUtil.describe(this.reader.bookPath));
+                errCodeToRequest = ResultCode.OPEN_FAILED;
                 break;
             }
             // Any other code is ignored and sends no callback.

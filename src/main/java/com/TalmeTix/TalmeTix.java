@@ -9,7 +9,7 @@ import com.LorriLor.FileTypes;
 import com.LorriLor.LorriLor;
 import com.quaviza.office.EncryptedDocument;
 import com.quaviza.slide.EditorCallback;
-import com.quaviza.result.ErrorCode;
+import com.quaviza.common.ResultCode;
 import com.quaviza.task.TaskCallback;
 import com.quaviza.task.TaskRunner;
 import com.quaviza.util.PathUtil;
@@ -54,7 +54,7 @@ public class TalmeTix implements IReader
     /**
      * Reports the open result with action 19, including the detected type name.
      */
-    final void sendCallback(ErrorCode error_code)
+    final void sendCallback(ResultCode error_code)
     {
         if (listener != null)
         {
@@ -95,7 +95,7 @@ public class TalmeTix implements IReader
     /**
      * Reports the error details separately with action 210, in addition to sendCallback.
      */
-    final void reportError(ErrorCode error_code, String description)
+    final void reportError(ResultCode error_code, String description)
     {
         Bundle bundle = new Bundle();
         bundle.putInt("errcode", error_code.getCode());
@@ -284,7 +284,7 @@ public class TalmeTix implements IReader
         // A missing or empty file fails before type detection.
         if (!file.exists() || (file.length() <= 0L))
         {
-            sendCallback(ErrorCode.FILE_NOT_FOUND);
+            sendCallback(ResultCode.FILE_NOT_FOUND);
             return;
         }
         FileCheckCallback fileChecker = new FileCheckCallback(this);
@@ -315,8 +315,8 @@ public class TalmeTix implements IReader
                 {
                     if (listener != null)
                     {
-                        reportError(ErrorCode.OPEN_FAILED, "open:" + PathUtil.describe(filePath));
-                        sendCallback(ErrorCode.OPEN_FAILED);
+                        reportError(ResultCode.OPEN_FAILED, "open:" + PathUtil.describe(filePath));
+                        sendCallback(ResultCode.OPEN_FAILED);
                     }
                     return;
                 }
@@ -326,8 +326,8 @@ public class TalmeTix implements IReader
         {
             if (listener == null)
                 return;
-            reportError(ErrorCode.OPEN_FAILED, "open:" + PathUtil.describe(filePath));
-            sendCallback(ErrorCode.OPEN_FAILED);
+            reportError(ResultCode.OPEN_FAILED, "open:" + PathUtil.describe(filePath));
+            sendCallback(ResultCode.OPEN_FAILED);
             return;
         }
     }

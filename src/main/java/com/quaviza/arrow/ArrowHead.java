@@ -4,7 +4,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.RectF;
-import com.quaviza.render.PageCanvas;
+import com.quaviza.canvas.PageCanvas;
 
 public final class ArrowHead
 {

@@ -16,7 +16,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 
 import com.quaviza.canvas.PageCanvas;
-import com.quaviza.config.DisplayConfig;
+import com.quaviza.engine.DisplayConfig;
 import com.quaviza.imaging.BitmapFallbackLoader;
 import com.quaviza.metafile.decoder.WmfDecoder;
 
@@ -91,8 +91,8 @@ public final class ImageElement extends RenderElement {
 		Bitmap bitmap = null;
 		if(path == null) return null;
 
-		float dpiX = page.densityX;
-		float dpiY = page.densityY;
+		float dpiX = page.scaleX;
+		float dpiY = page.scaleY;
 
 		AssetManager assets = null;
 		if(context != null) {

@@ -26,7 +26,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Scroller;
-import com.quaviza.display.DisplayConfig;
+import com.quaviza.engine.DisplayConfig;
 import com.quaviza.drawing.PageNode;
 import com.quaviza.input.ime.EditInputConnection;
 import com.quaviza.input.ime.ImeHelper;
@@ -333,7 +333,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
                     // 隐藏
                     node.moveTo(-100, -100);
                     float temp = node.frame.top * zoomScale + page_view_offset;
-                    float temp_b = (node.frame.top + node.frame.height) * zoomScale + page_view_offset;
+                    float temp_b = (node.frame.top + node.frame.height()) * zoomScale + page_view_offset;
                     if (temp < top) {
                         scrollByDelta(0.0f, temp - top, false);
                     }

@@ -1,0 +1,10 @@
+package com.LorriLor;
+
+// TODO skeleton
+final class BitmapCreator {
+    BitmapCreator(PPTCodec codec, LorriLor reader) {
+    }
+
+    void release() {
+    }
+}

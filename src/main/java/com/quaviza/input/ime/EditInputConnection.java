@@ -1,0 +1,10 @@
+package com.quaviza.input.ime;
+
+import android.view.inputmethod.BaseInputConnection;
+
+// TODO skeleton
+public final class EditInputConnection extends BaseInputConnection {
+    public EditInputConnection(TextEditHost host) {
+        super(host.getView(), false);
+    }
+}

@@ -1,0 +1,5 @@
+package com.quaviza.render.engine;
+
+// TODO skeleton
+public final class RenderConfig {
+}

@@ -1,0 +1,8 @@
+package com.quaviza.slide;
+
+import com.quaviza.model.slide.Slide;
+
+// TODO skeleton
+public final class PageItem {
+    public Slide slide = null;
+}
