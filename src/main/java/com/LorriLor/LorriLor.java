@@ -625,6 +625,7 @@ public class LorriLor implements IReader {
         }
         if (container != null) {
             container.removeView(scrollView);
+            container.removeView(slideView);
         }
         if (scrollView != null) {
             scrollView.release();
