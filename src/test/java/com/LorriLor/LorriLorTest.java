@@ -145,7 +145,7 @@ public class LorriLorTest {
         Files.write(cut.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
         host.open(cut, "ppt");
         assertEquals(ResultCode.CONTAINER_ERROR.getCode(), host.await("19").getInt("errcode"));
-        assertTrue(host.await("210").getString("errmsg").contains("Block"));
+        assertTrue(host.await("210").getString("errmsg").contains("IndexOutOfBoundsException:Block"));
         Host other = new Host();
         File xls = new File(other.dir, "sheet.ppt");
         try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
