@@ -61,7 +61,6 @@ public class ReaderHostExample {
             reader.doAction(309, pwd, new Bundle());
             waitForOpenResult();
         }
-        idle(3000);
         savePng(root, new File(png));
         System.out.println("saved " + new File(png).getAbsolutePath());
         reader.toFinish();
@@ -82,16 +81,17 @@ public class ReaderHostExample {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Draws the root a few times: a drawing asks for the pages in view, which render meanwhile. */
     private static void savePng(View root, File out) throws Exception {
         root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, WIDTH, HEIGHT);
-        for (int i = 0; i < 3; i++) {
-            root.invalidate();
-            idle(300);
-        }
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        for (int i = 0; i < 5; i++) {
+            bitmap.eraseColor(0);
+            root.draw(new Canvas(bitmap));
+            idle(500);
+        }
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
