@@ -1,0 +1,64 @@
+package com.quaviza.slide;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.quaviza.engine.DisplayConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageDocumentTest {
+    private final List<Integer> rendered = new ArrayList<>();
+
+    private PageDocument open(File file) throws Exception {
+        PageDocument document = new PageDocument(new DisplayConfig());
+        document.setListener(new TextInputListener() {
+            public void onPageRendered(int position, Object tag) { rendered.add(position); }
+            public void setSearchText(String text) { }
+            public void clearSelection() { }
+        });
+        document.open(file.getPath());
+        return document;
+    }
+
+    /** Renders page 0 at 960 x 720 (4/3 pixels a point), waits for it and saves it as a PNG. */
+    private Bitmap render(PageDocument document, String name) throws Exception {
+        document.renderPages(0, 0, 960, 720, null);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (document.getPageBitmap(0) == null && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        Bitmap bitmap = document.getPageBitmap(0);
+        try (FileOutputStream out = new FileOutputStream("/tmp/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return bitmap;
+    }
+
+    /** The colour at (x, y) in points. */
+    private static int at(Bitmap bitmap, float x, float y) {
+        return bitmap.getPixel(Math.round(x * 4 / 3), Math.round(y * 4 / 3)) & 0xFFFFFF;
+    }
+
+    @Test
+    public void drawsBackgroundTextShapesAndArrowLine() throws Exception {
+        Bitmap page = render(open(Decks.shapes()), "shapes");
+        assertEquals(960, page.getWidth());
+        assertEquals(0xCCE0FF, at(page, 5, 530));
+        assertEquals(0x00FF00, at(page, 130, 195));
+        assertEquals(0x000000, at(page, 40, 195));
+        assertEquals(0xFFC800, at(page, 350, 195));
+        assertEquals(0xCCE0FF, at(page, 265, 145));
+        assertEquals(0xFF00FF, at(page, 580, 270));
+        assertEquals(0xCCE0FF, at(page, 490, 195));
+    }
+}
