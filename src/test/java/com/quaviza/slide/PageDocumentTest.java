@@ -61,4 +61,39 @@ public class PageDocumentTest {
         assertEquals(0xFF00FF, at(page, 580, 270));
         assertEquals(0xCCE0FF, at(page, 490, 195));
     }
+
+    /** Whether each channel of actual is within 8 of expected. */
+    private static void near(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 255) - (actual >> shift & 255)) <= 8);
+        }
+    }
+
+    @Test
+    public void drawsPicturesWithTheirEffects() throws Exception {
+        Bitmap page = render(open(Decks.pictures()), "pictures");
+        near(0xFFFFFF, at(page, 60, 70));
+        near(0x000000, at(page, 60, 130));
+        near(0xFF0000, at(page, 207, 47));
+        near(0xFF0000, at(page, 237, 47));
+        near(0xFFFFFF, at(page, 222, 47));
+        near(0x363636, at(page, 420, 70));
+        near(0xFFFF00, at(page, 680, 70));
+        near(0x000080, at(page, 680, 130));
+        near(0xFF8080, at(page, 60, 330));
+        near(0x00FF00, at(page, 240, 330));
+        near(0x000000, at(page, 420, 330));
+        near(0xFFFFFF, at(page, 500, 330));
+        near(0xC04040, at(page, 600, 330));
+    }
+
+    @Test
+    public void drawsMetafilesAndTiffAndSkipsBrokenPicture() throws Exception {
+        Bitmap page = render(open(Decks.metafiles()), "metafiles");
+        near(0xFF0000, at(page, 100, 100));
+        near(0x0000FF, at(page, 280, 100));
+        near(0xFF0000, at(page, 420, 70));
+        near(0xFFFFFF, at(page, 640, 100));
+        near(0x00FF00, at(page, 100, 360));
+    }
 }
