@@ -3,7 +3,6 @@ package com.quaviza.slide;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.quaviza.engine.DisplayConfig;
 
@@ -95,5 +94,57 @@ public class PageDocumentTest {
         near(0xFF0000, at(page, 420, 70));
         near(0xFFFFFF, at(page, 640, 100));
         near(0x00FF00, at(page, 100, 360));
+    }
+
+    /** Idles the main looper until ready says so or five seconds pass. */
+    static void await(java.util.function.BooleanSupplier ready) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!ready.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void keepsInvalidatesTrimsAndCancelsPageBitmaps() throws Exception {
+        PageDocument document = open(Decks.threeSlides());
+        assertNull(document.getPage(3));
+        assertNull(document.getRenderedPage(0));
+        document.renderPages(0, 2, 72, 54, "tag");
+        await(() -> rendered.size() == 3);
+        assertEquals(java.util.Arrays.asList(0, 1, 2), rendered);
+        document.trimCache(1, 1);
+        assertNull(document.getPageBitmap(0));
+        assertNull(document.getRenderedPage(2));
+        assertSame(document.getPage(1), document.getRenderedPage(1));
+        assertFalse(document.invalidatePages(0, 0, 1, false));
+        assertNotNull(document.getPageBitmap(1));
+        assertTrue(document.invalidatePages(0, 1, 1, true));
+        assertNull(document.getPageBitmap(1));
+
+        rendered.clear();
+        document.renderPages(0, 2, 72, 54, null);
+        document.cancelRendering();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(rendered.size() <= 1);
+        document.close();
+    }
+
+    @Test
+    public void unreadableFileFailsWithAMessage() throws Exception {
+        File file = File.createTempFile("broken", ".pptx");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("not a presentation".getBytes());
+        }
+        PageDocument document = new PageDocument(new DisplayConfig());
+        try {
+            document.open(file.getPath());
+            fail();
+        } catch (java.io.IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NotOfficeXmlFileException"));
+        }
+        assertFalse(document.isReady());
+        assertEquals(0, document.getPageCount());
     }
 }
