@@ -44,6 +44,15 @@ public final class Decks {
         return shape;
     }
 
+    /** Idles the main looper until ready says so or five seconds pass. */
+    public static void await(java.util.function.BooleanSupplier ready) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!ready.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+    }
+
     public static File save(XMLSlideShow ppt) throws IOException {
         File file = File.createTempFile("deck", ".pptx");
         file.deleteOnExit();

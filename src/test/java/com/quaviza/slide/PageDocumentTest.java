@@ -96,22 +96,13 @@ public class PageDocumentTest {
         near(0x00FF00, at(page, 100, 360));
     }
 
-    /** Idles the main looper until ready says so or five seconds pass. */
-    static void await(java.util.function.BooleanSupplier ready) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!ready.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     @Test
     public void keepsInvalidatesTrimsAndCancelsPageBitmaps() throws Exception {
         PageDocument document = open(Decks.threeSlides());
         assertNull(document.getPage(3));
         assertNull(document.getRenderedPage(0));
         document.renderPages(0, 2, 72, 54, "tag");
-        await(() -> rendered.size() == 3);
+        Decks.await(() -> rendered.size() == 3);
         assertEquals(java.util.Arrays.asList(0, 1, 2), rendered);
         document.trimCache(1, 1);
         assertNull(document.getPageBitmap(0));
