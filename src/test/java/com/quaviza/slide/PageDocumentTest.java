@@ -59,6 +59,19 @@ public class PageDocumentTest {
         assertEquals(0xCCE0FF, at(page, 265, 145));
         assertEquals(0xFF00FF, at(page, 580, 270));
         assertEquals(0xCCE0FF, at(page, 490, 195));
+        assertEquals(0x000000, at(page, 86, 404));
+        assertEquals(0x000000, at(page, 640, 407));
+        assertEquals(0xCCE0FF, at(page, 560, 407));
+        int left = 960, right = 0;
+        for (int x = 0; x < 960; x++) {
+            for (int y = 15; y < 75; y++) {
+                if ((page.getPixel(x, y) & 0xFFFFFF) != 0xFF0000) continue;
+                left = Math.min(left, x);
+                right = Math.max(right, x);
+            }
+        }
+        assertEquals(480, (left + right) / 2, 8);
+        assertTrue(right - left > 200);
     }
 
     /** Whether each channel of actual is within 8 of expected. */
