@@ -1,6 +1,9 @@
 package com.quaviza.slide;
 
-// TODO skeleton
+/**
+ * One frame of the view: while the caret shows it redraws so the caret blinks; otherwise the
+ * current page's image is drawn again so a changed search highlight shows.
+ */
 final class FrameTask implements Runnable {
     private final SlideEditView view;
 
@@ -10,5 +13,7 @@ final class FrameTask implements Runnable {
 
     @Override
     public void run() {
+        if (!view.isCursorMode() && view.getCurrentSlide() != null) view.redrawPage(view.currentIndex);
+        view.invalidate();
     }
 }

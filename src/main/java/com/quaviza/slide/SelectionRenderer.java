@@ -1,6 +1,8 @@
 package com.quaviza.slide;
 
-// TODO skeleton
+/**
+ * Redraws the view so the selection and its handles follow a change.
+ */
 final class SelectionRenderer implements Runnable {
     private final SlideEditView view;
 
@@ -10,5 +12,6 @@ final class SelectionRenderer implements Runnable {
 
     @Override
     public void run() {
+        view.invalidate();
     }
 }

@@ -1,6 +1,9 @@
 package com.quaviza.slide;
 
-// TODO skeleton
+/**
+ * Runs when the page image is back after a tap ended editing: if that tap landed in another
+ * text box, editing goes on there with the caret at the tap.
+ */
 final class SelectionTask implements Runnable {
     private final SlideEditView view;
 
@@ -10,5 +13,7 @@ final class SelectionTask implements Runnable {
 
     @Override
     public void run() {
+        if (view.editorListener == null || !view.isIdleMode() || view.textBoxPath.isEmpty()) return;
+        if (view.isEditable() && view.hasEditableSlide()) view.startCursorMode();
     }
 }

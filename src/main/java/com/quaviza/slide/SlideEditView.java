@@ -763,6 +763,8 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
 
         if (TextUtils.isEmpty(searchText)) return;
 
+        // With no page picked yet, the search goes to the page in view.
+        if (getCurrentSlide() == null) currentIndex = getCurrentPageToast();
         if (getCurrentSlide() == null) return;
         lastEditTime = SystemClock.uptimeMillis();
         getCurrentSlide().highlight(searchText, false);
@@ -836,6 +838,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         }
         scaleDetector = null;
         scaleListener = null;
+        mainHandler.removeCallbacksAndMessages(null);
         editorListener = null;
     }
 

@@ -1,6 +1,9 @@
 package com.quaviza.slide;
 
-// TODO skeleton
+/**
+ * What PageDocument and the host's search reach in the view: a page image is ready, search text
+ * to highlight, and clearing the highlight.
+ */
 public interface TextInputListener {
     void onPageRendered(int position, Object tag);
 

@@ -2,7 +2,9 @@ package com.quaviza.input.ime;
 
 import android.view.View;
 
-// TODO skeleton
+/**
+ * A view that takes text from the soft keyboard.
+ */
 public interface TextEditHost {
     View getView();
 }
