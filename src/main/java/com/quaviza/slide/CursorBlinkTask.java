@@ -1,8 +1,8 @@
 package com.quaviza.slide;
 
 /**
- * Runs once the caret is placed in a text box: the page image is drawn again without the text
- * being edited (the view draws that text live) and the caret starts blinking.
+ * Runs once the caret is placed in a text box: the draw it asks for renders the page without the
+ * text being edited (the view draws that text live) and starts the caret blinking.
  */
 final class CursorBlinkTask implements Runnable {
     private final SlideEditView view;
@@ -13,7 +13,6 @@ final class CursorBlinkTask implements Runnable {
 
     @Override
     public void run() {
-        if (view.getCurrentSlide() != null) view.redrawPage(view.currentIndex);
         view.invalidate();
     }
 }

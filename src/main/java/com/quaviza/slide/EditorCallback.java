@@ -14,8 +14,11 @@ import com.LorriLor.FileTypes;
 import com.quaviza.common.ErrorFormatter;
 import com.quaviza.common.ResultCode;
 import com.quaviza.engine.DisplayConfig;
+import com.quaviza.util.PathUtil;
 import com.tencent.mtt.external.reader.IReader;
 import com.tencent.mtt.external.reader.IReaderCallbackListener;
+
+import java.io.InterruptedIOException;
 
 /**
  * The pptx reader behind IReader: shows the deck in one SlideEditView, opens it off the main
@@ -171,11 +174,12 @@ public final class EditorCallback implements IReader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ResultCode code;
-                String message;
+                ResultCode code = ResultCode.SUCCESS;
+                String message = "open:" + PathUtil.describe(filePath);
                 try {
-                    code = doc.open(filePath);
-                    message = "open:" + code;
+                    doc.open(filePath);
+                } catch (InterruptedIOException e) {
+                    code = ResultCode.INTERRUPTED;
                 } catch (Throwable t) {
                     code = ResultCode.OPEN_FAILED;
                     message = ErrorFormatter.format(t);

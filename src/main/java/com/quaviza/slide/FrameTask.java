@@ -1,8 +1,8 @@
 package com.quaviza.slide;
 
 /**
- * One frame of the view: while the caret shows it redraws so the caret blinks; otherwise the
- * current page's image is drawn again so a changed search highlight shows.
+ * One frame of the view: while the caret shows, it makes the caret blink; after a search
+ * highlight changed, the draw renders the current page again (its slide has changed).
  */
 final class FrameTask implements Runnable {
     private final SlideEditView view;
@@ -13,7 +13,6 @@ final class FrameTask implements Runnable {
 
     @Override
     public void run() {
-        if (!view.isCursorMode() && view.getCurrentSlide() != null) view.redrawPage(view.currentIndex);
         view.invalidate();
     }
 }
