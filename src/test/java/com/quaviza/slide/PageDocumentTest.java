@@ -1,0 +1,150 @@
+package com.quaviza.slide;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+
+import com.quaviza.engine.DisplayConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageDocumentTest {
+    private final List<Integer> rendered = new ArrayList<>();
+
+    private PageDocument open(File file) throws Exception {
+        PageDocument document = new PageDocument(new DisplayConfig());
+        document.setListener(new TextInputListener() {
+            public void onPageRendered(int position, Object tag) { rendered.add(position); }
+            public void setSearchText(String text) { }
+            public void clearSelection() { }
+        });
+        document.open(file.getPath());
+        return document;
+    }
+
+    /** Renders page 0 at 960 x 720 (4/3 pixels a point), waits for it and saves it as a PNG. */
+    private Bitmap render(PageDocument document, String name) throws Exception {
+        document.renderPages(0, 0, 960, 720, null);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (document.getPageBitmap(0) == null && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        Bitmap bitmap = document.getPageBitmap(0);
+        try (FileOutputStream out = new FileOutputStream("/tmp/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return bitmap;
+    }
+
+    /** The colour at (x, y) in points. */
+    private static int at(Bitmap bitmap, float x, float y) {
+        return bitmap.getPixel(Math.round(x * 4 / 3), Math.round(y * 4 / 3)) & 0xFFFFFF;
+    }
+
+    @Test
+    public void drawsBackgroundTextShapesAndArrowLine() throws Exception {
+        Bitmap page = render(open(Decks.shapes()), "shapes");
+        assertEquals(960, page.getWidth());
+        assertEquals(0xCCE0FF, at(page, 5, 530));
+        assertEquals(0x00FF00, at(page, 130, 195));
+        assertEquals(0x000000, at(page, 40, 195));
+        assertEquals(0xFFC800, at(page, 350, 195));
+        assertEquals(0xCCE0FF, at(page, 265, 145));
+        assertEquals(0xFF00FF, at(page, 580, 270));
+        assertEquals(0xCCE0FF, at(page, 490, 195));
+    }
+
+    /** Whether each channel of actual is within 8 of expected. */
+    private static void near(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 255) - (actual >> shift & 255)) <= 8);
+        }
+    }
+
+    @Test
+    public void drawsPicturesWithTheirEffects() throws Exception {
+        Bitmap page = render(open(Decks.pictures()), "pictures");
+        near(0xFFFFFF, at(page, 60, 70));
+        near(0x000000, at(page, 60, 130));
+        near(0xFF0000, at(page, 207, 47));
+        near(0xFF0000, at(page, 237, 47));
+        near(0xFFFFFF, at(page, 222, 47));
+        near(0x363636, at(page, 420, 70));
+        near(0xFFFF00, at(page, 680, 70));
+        near(0x000080, at(page, 680, 130));
+        near(0xFF8080, at(page, 60, 330));
+        near(0x00FF00, at(page, 240, 330));
+        near(0x000000, at(page, 420, 330));
+        near(0xFFFFFF, at(page, 500, 330));
+        near(0xC04040, at(page, 600, 330));
+    }
+
+    @Test
+    public void drawsMetafilesAndTiffAndSkipsBrokenPicture() throws Exception {
+        Bitmap page = render(open(Decks.metafiles()), "metafiles");
+        near(0xFF0000, at(page, 100, 100));
+        near(0x0000FF, at(page, 280, 100));
+        near(0xFF0000, at(page, 420, 70));
+        near(0xFFFFFF, at(page, 640, 100));
+        near(0x00FF00, at(page, 100, 360));
+    }
+
+    /** Idles the main looper until ready says so or five seconds pass. */
+    static void await(java.util.function.BooleanSupplier ready) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!ready.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void keepsInvalidatesTrimsAndCancelsPageBitmaps() throws Exception {
+        PageDocument document = open(Decks.threeSlides());
+        assertNull(document.getPage(3));
+        assertNull(document.getRenderedPage(0));
+        document.renderPages(0, 2, 72, 54, "tag");
+        await(() -> rendered.size() == 3);
+        assertEquals(java.util.Arrays.asList(0, 1, 2), rendered);
+        document.trimCache(1, 1);
+        assertNull(document.getPageBitmap(0));
+        assertNull(document.getRenderedPage(2));
+        assertSame(document.getPage(1), document.getRenderedPage(1));
+        assertFalse(document.invalidatePages(0, 0, 1, false));
+        assertNotNull(document.getPageBitmap(1));
+        assertTrue(document.invalidatePages(0, 1, 1, true));
+        assertNull(document.getPageBitmap(1));
+
+        rendered.clear();
+        document.renderPages(0, 2, 72, 54, null);
+        document.cancelRendering();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(rendered.size() <= 1);
+        document.close();
+    }
+
+    @Test
+    public void unreadableFileFailsWithAMessage() throws Exception {
+        File file = File.createTempFile("broken", ".pptx");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("not a presentation".getBytes());
+        }
+        PageDocument document = new PageDocument(new DisplayConfig());
+        try {
+            document.open(file.getPath());
+            fail();
+        } catch (java.io.IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NotOfficeXmlFileException"));
+        }
+        assertFalse(document.isReady());
+        assertEquals(0, document.getPageCount());
+    }
+}
