@@ -42,7 +42,7 @@ public final class EditorCallback implements IReader {
     private int viewWidth = 0;
     private int viewHeight = 0;
     // 加密参数(316)
-    private Object encryptParams = null;
+    Object encryptParams = null;
     private boolean opened = false;
     private boolean finished = false;
 
