@@ -70,6 +70,6 @@ final class SelectionHandle {
 
     /** A dragging finger sits on the handle under the line; this moves the point up onto the line. */
     static float getTouchOffsetY() {
-        return -SIZE;
+        return -SIZE / 2 - 5;
     }
 }

@@ -6,6 +6,11 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -115,5 +120,20 @@ public class SlideEditViewTest {
         assertEquals(0, host.root.getChildCount());
         assertNull(view.editorListener);
         assertFalse(view.document.isReady());
+    }
+
+    @Test
+    public void aBrokenPresentationFails() throws Exception {
+        ViewHost host = new ViewHost(null);
+        File file = new File(host.dir, "broken.pptx");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("ppt/presentation.xml"));
+            zip.write("<p:presentation".getBytes());
+        }
+        Bundle result = host.show(file).await("19");
+        assertEquals(2, result.getInt("errcode"));
+        assertEquals("pptx", result.getString("realtype"));
+        assertEquals(2, host.await("210").getInt("errcode"));
+        assertNull(host.last("303"));
     }
 }

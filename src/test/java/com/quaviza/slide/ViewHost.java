@@ -11,7 +11,9 @@ import com.TalmeTix.Host;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** The host of the view tests: a pptx open through TalmeTix, fingers on its SlideEditView, drawn pages. */
 final class ViewHost extends Host {
@@ -27,6 +29,13 @@ final class ViewHost extends Host {
         await("19");
         view = (SlideEditView) root.getChildAt(0);
         return this;
+    }
+
+    /** Puts the root in the activity's window and gives the window focus, as a keyboard needs. */
+    void attach() {
+        activity.setContentView(root);
+        later(0);
+        ((ShadowViewRootImpl) Shadow.extract(view.getViewRootImpl())).callWindowFocusChanged(true);
     }
 
     /** Draws the root once every page in view has an image of its slide as it is now. */
