@@ -59,6 +59,19 @@ public class PageDocumentTest {
         assertEquals(0xCCE0FF, at(page, 265, 145));
         assertEquals(0xFF00FF, at(page, 580, 270));
         assertEquals(0xCCE0FF, at(page, 490, 195));
+        assertEquals(0x000000, at(page, 86, 404));
+        assertEquals(0x000000, at(page, 640, 407));
+        assertEquals(0xCCE0FF, at(page, 560, 407));
+        int left = 960, right = 0;
+        for (int x = 0; x < 960; x++) {
+            for (int y = 15; y < 75; y++) {
+                if ((page.getPixel(x, y) & 0xFFFFFF) != 0xFF0000) continue;
+                left = Math.min(left, x);
+                right = Math.max(right, x);
+            }
+        }
+        assertEquals(480, (left + right) / 2, 8);
+        assertTrue(right - left > 200);
     }
 
     /** Whether each channel of actual is within 8 of expected. */
@@ -96,22 +109,13 @@ public class PageDocumentTest {
         near(0x00FF00, at(page, 100, 360));
     }
 
-    /** Idles the main looper until ready says so or five seconds pass. */
-    static void await(java.util.function.BooleanSupplier ready) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!ready.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     @Test
     public void keepsInvalidatesTrimsAndCancelsPageBitmaps() throws Exception {
         PageDocument document = open(Decks.threeSlides());
         assertNull(document.getPage(3));
         assertNull(document.getRenderedPage(0));
         document.renderPages(0, 2, 72, 54, "tag");
-        await(() -> rendered.size() == 3);
+        Decks.await(() -> rendered.size() == 3);
         assertEquals(java.util.Arrays.asList(0, 1, 2), rendered);
         document.trimCache(1, 1);
         assertNull(document.getPageBitmap(0));
