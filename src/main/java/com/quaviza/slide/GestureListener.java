@@ -23,6 +23,8 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public void onLongPress(MotionEvent e) {
+        EditorCallback reader = view.editorListener;
+        if (reader == null || !reader.selectionEnabled && !reader.textEditEnabled) return;
         float x = e.getX();
         float y = e.getY();
         // The page and text box under the finger are found first, unless the caret is already in one.

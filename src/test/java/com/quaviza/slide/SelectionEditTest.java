@@ -151,4 +151,14 @@ public class SelectionEditTest {
         assertTrue(host.view.isIdleMode());
         assertFalse(host.ask(20000, null).getBoolean("handleBack"));
     }
+
+    @Test
+    public void withoutPermissionALongPressSelectsNothing() throws Exception {
+        host = new ViewHost(null).show(Decks.threeSlides());
+        host.drawn();
+        host.longPress(45, 36);
+        assertNull(host.last("410"));
+        assertTrue(host.view.isIdleMode());
+        assertTrue(host.view.textBoxPath.isEmpty());
+    }
 }
