@@ -1,6 +1,9 @@
 package com.quaviza.slide;
 
-// TODO skeleton
+/**
+ * Runs once the caret is placed in a text box: the draw it asks for renders the page without the
+ * text being edited (the view draws that text live) and starts the caret blinking.
+ */
 final class CursorBlinkTask implements Runnable {
     private final SlideEditView view;
 
@@ -10,5 +13,6 @@ final class CursorBlinkTask implements Runnable {
 
     @Override
     public void run() {
+        view.invalidate();
     }
 }

@@ -1,6 +1,9 @@
 package com.quaviza.slide;
 
-// TODO skeleton
+/**
+ * One frame of the view: while the caret shows, it makes the caret blink; after a search
+ * highlight changed, the draw renders the current page again (its slide has changed).
+ */
 final class FrameTask implements Runnable {
     private final SlideEditView view;
 
@@ -10,5 +13,6 @@ final class FrameTask implements Runnable {
 
     @Override
     public void run() {
+        view.invalidate();
     }
 }
