@@ -84,6 +84,7 @@ public class TalmeTixTest {
         assertEquals(2, FileTypes.detect(host.libs.listFiles()[0].getPath(), ""));
         assertTrue(host.inner() instanceof EditorCallback);
         assertTrue(enc.getBoolean("enc"));
+        assertEquals(ResultCode.SUCCESS.getCode(), code(host));
     }
 
     @Test
