@@ -13,12 +13,10 @@ import com.quaviza.common.ResultCode;
 import com.quaviza.engine.DisplayConfig;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -147,12 +145,7 @@ public class LorriLorTest {
         assertEquals(ResultCode.CONTAINER_ERROR.getCode(), host.await("19").getInt("errcode"));
         assertTrue(host.await("210").getString("errmsg").contains("IndexOutOfBoundsException:Block"));
         Host other = new Host();
-        File xls = new File(other.dir, "sheet.ppt");
-        try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
-            book.createSheet("a");
-            book.write(out);
-        }
-        other.open(xls, "ppt");
+        other.open(other.xls("sheet.ppt"), "ppt");
         assertEquals(ResultCode.DOCUMENT_ERROR.getCode(), other.await("19").getInt("errcode"));
         assertTrue(other.await("210").getString("errmsg").contains("XLS"));
     }

@@ -20,6 +20,7 @@ import java.util.List;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 import org.apache.poi.hslf.usermodel.HSLFTextBox;
 import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.crypt.EncryptionMode;
 import org.apache.poi.poifs.crypt.Encryptor;
@@ -156,6 +157,16 @@ public class Host implements IReaderCallbackListener {
     }
 
     /** A ppt with one slide per text, big black text near the top; encrypted when password is set. */
+    /** An OLE2 file that is no presentation: a workbook. */
+    public File xls(String name) throws Exception {
+        File xls = new File(dir, name);
+        try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+            book.createSheet("a");
+            book.write(out);
+        }
+        return xls;
+    }
+
     public File ppt(String name, String password, String... texts) throws Exception {
         File file = new File(dir, name);
         try (HSLFSlideShow show = new HSLFSlideShow(); OutputStream out = new FileOutputStream(file)) {

@@ -10,10 +10,8 @@ import com.quaviza.common.ResultCode;
 import com.quaviza.slide.EditorCallback;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -114,12 +112,7 @@ public class TalmeTixTest {
     @Test
     public void otherOle2FileFailsToOpen() throws Exception {
         Host host = new Host();
-        File xls = new File(host.dir, "x.pptx");
-        try (HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
-            book.createSheet("a");
-            book.write(out);
-        }
-        host.open(xls, "pptx");
+        host.open(host.xls("x.pptx"), "pptx");
         assertTrue(host.await("210").getString("errmsg").startsWith("OFFICE_OTHER_"));
         assertEquals(ResultCode.OPEN_FAILED.getCode(), code(host));
     }
