@@ -127,8 +127,11 @@ public class PageDocumentTest {
         assertNull(document.getPageBitmap(1));
 
         rendered.clear();
-        document.renderPages(0, 2, 72, 54, null);
-        document.cancelRendering();
+        // Holding page 0 keeps the render thread from getting past it before the cancel.
+        synchronized (document.getPage(0)) {
+            document.renderPages(0, 2, 72, 54, null);
+            document.cancelRendering();
+        }
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertTrue(rendered.size() <= 1);
