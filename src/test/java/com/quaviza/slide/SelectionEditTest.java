@@ -141,8 +141,7 @@ public class SelectionEditTest {
         open().ask(401, null);
         host.drawn();
         host.tap(60, 210);
-        host.drawn();
-        ViewHost.later(0);
+        Decks.await(() -> host.view.isCursorMode());
         assertTrue(host.view.isCursorMode());
         RectF caret = new RectF();
         host.view.toScreenPath(host.view.cursorPath).computeBounds(caret, true);
