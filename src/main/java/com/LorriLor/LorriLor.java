@@ -630,6 +630,9 @@ public class LorriLor implements IReader {
         if (scrollView != null) {
             scrollView.release();
         }
+        if (slideView != null) {
+            slideView.release();
+        }
         container = null;
         scrollView = null;
         slideView = null;

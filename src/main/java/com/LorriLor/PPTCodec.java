@@ -75,9 +75,9 @@ public final class PPTCodec implements ReaderExtension {
 			org.apache.poi.b.b.a.a.b graphics = new org.apache.poi.b.b.a.a.b(canvas, pageRenderer, null);
 			canvas.save();
 			canvas.scale(ratio, ratio);
-			// Locks on this rather than lock, so rendering serialises against other renders but
-			// not against open() or close().
-			synchronized (this) {
+			// Locks on lock, so rendering serialises against other renders and against open(),
+			// close() and reload().
+			synchronized (lock) {
 				// The slide's scale is set immediately before drawing, inside the same lock, so a
 				// parallel render cannot leave a different ratio between the two calls.
 				slides[index].a(ratio, ratio);
@@ -99,10 +99,10 @@ public final class PPTCodec implements ReaderExtension {
 		}
 
 		try {
-			// The document is created outside the lock, but its fields are only filled in below
-			// once loading reports SUCCESS.
-			document = new org.apache.poi.hslf.c.c(options);
+			// The document is created and set under the lock, but its fields are only filled in
+			// below once loading reports SUCCESS.
 			synchronized (lock) {
+				document = new org.apache.poi.hslf.c.c(options);
 				ResultCode error = document.a(new File(filePath));
 				if (error == ResultCode.SUCCESS) {
 					slides = document.d();
@@ -172,7 +172,7 @@ public final class PPTCodec implements ReaderExtension {
 			org.apache.poi.b.b.a.a.b graphics = new org.apache.poi.b.b.a.a.b(canvas, renderer, listener);
 			canvas.save();
 			canvas.scale(ratio, ratio);
-			synchronized (this) {
+			synchronized (lock) {
 				slides[index].a(ratio, ratio);
 				slides[index].a(graphics);
 			}
@@ -187,8 +187,8 @@ public final class PPTCodec implements ReaderExtension {
 	@Override
 	public final int getWidth() {
 		synchronized (lock) {
-			// A document with no slides reports 0; callers treat 0 as "cannot render".
-			if (slides != null && slides.length == 0) return 0;
+			// A document with no slides, or none yet, reports 0; callers treat 0 as "cannot render".
+			if (slides == null || slides.length == 0) return 0;
 			return pageSize.a;
 		}
 	}
@@ -206,7 +206,7 @@ public final class PPTCodec implements ReaderExtension {
 	@Override
 	public final int getHeight() {
 		synchronized (lock) {
-			if (slides != null && slides.length == 0) return 0;
+			if (slides == null || slides.length == 0) return 0;
 			return pageSize.b;
 		}
 	}

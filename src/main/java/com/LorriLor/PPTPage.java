@@ -82,10 +82,13 @@ public final class PPTPage extends Node implements PageRenderer {
 		lock.lock();
 		if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
 			// Scales the cached bitmap to the target rect width, e.g. a 500-wide rect with a
-			// 1000-wide bitmap gives 0.5.
+			// 1000-wide bitmap gives 0.5, and places it at the rect's corner.
 			float ratio = rect.width() / cachedBitmap.getWidth();
+			c.save();
+			c.translate(rect.left, rect.top);
 			c.scale(ratio, ratio);
 			c.drawBitmap(cachedBitmap, 0, 0, paint);
+			c.restore();
 		} else {
 			// With no usable cache, the rect is filled white with the paint set up in the
 			// constructor.

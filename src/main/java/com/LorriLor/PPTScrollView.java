@@ -182,17 +182,19 @@ public final class PPTScrollView extends View implements PageLoadListener
         int _oldPageOffsetY = (int)(scrollY - _oldOffsetY * _oldpageIndex);
 
         this.reader.loader.layoutPages(this.getViewWidth() * this.scale , 0 * this.scale, this.scaledPageGap * this.scale);
+        // How much the pages grew in this relayout; the old offsets are already in scaled pixels.
+        float ratio = reader.loader.getBottom() / _oldOffsetY;
 
         int newScrollY;
         // The horizontal centre is scaled so zoom keeps the view centred, e.g. scrollX 0, width
-        // 400, scale 2 gives 200*2 - 200 = 200.
+        // 400, ratio 2 gives 200*2 - 200 = 200.
         int newScrollX = getScrollX() + getViewWidth() / 2;
 
         // keep the same relative position inside the page that was on top before relayout
-        newScrollY = (int)(_oldpageIndex * reader.loader.getBottom() + _oldPageOffsetY * scale);
+        newScrollY = (int)(_oldpageIndex * reader.loader.getBottom() + _oldPageOffsetY * ratio);
         newScrollY = (int)Math.max(0.0F, Math.min(newScrollY, getLastPageBottom() - getViewHeight()));
 
-        newScrollX = (int)(newScrollX * scale);
+        newScrollX = (int)(newScrollX * ratio);
         newScrollX = newScrollX - getViewWidth() / 2;
         newScrollX = Math.min(newScrollX, maxScrollX - getViewWidth());
         newScrollX = Math.max(0, newScrollX);
@@ -269,6 +271,12 @@ public final class PPTScrollView extends View implements PageLoadListener
         this.clampScroll();
         bundle.putInt("Position", getScrollY());
         bundle.putFloat("Scale", scale);
+        // The position is saved in portrait coordinates; the real size is laid out again.
+        if (viewWindth > viewHeight)
+        {
+            setViewSize(viewWindth, viewHeight);
+            this.clampScroll();
+        }
     }
 
     @Override
@@ -411,14 +419,14 @@ public final class PPTScrollView extends View implements PageLoadListener
                 int clampY = Math.max(Math.min(scroller.getCurrY(), (int)(getLastPageBottom() - getViewHeight())), minY);
                 scrollTo(scroller.getCurrX(), clampY);
                 currY = clampY;
-                lastFlingY = clampY;
+                lastFlingY = clampY - this.lastFlingY;
             } else {
                 currY = scroller.getCurrY();
                 scrollTo(scroller.getCurrX(), scroller.getCurrY());
-                // The title band is updated with the Y change since the previous frame, not the
-                // absolute position.
                 lastFlingY = currY - this.lastFlingY;
             }
+            // The title band is updated with the Y change since the previous frame, not the
+            // absolute position.
             invalidate();
             updateScroll(scroller.getCurrX(), lastFlingY);
 
@@ -509,7 +517,7 @@ public final class PPTScrollView extends View implements PageLoadListener
                 {
                     dy =  -scrollInitHeight - scrollY;
                 }
-                this.scrollTo(0, dy);
+                this.scrollTo(0, scrollY + dy);
             }
 
             reader.positionSet = false;

@@ -64,13 +64,15 @@ public final class PageCacheManager {
      */
     public final void layoutPages(float viewWidth, float paddingX, float paddingY) {
         updateSize(viewWidth, paddingX, paddingY);
-        for (int index = 0; index < pageCount; index++) {
+        lock.lock();
+        for (int index = 0; pages != null && index < pageCount; index++) {
             PageRenderer page = pages[index];
             if (page != null) {
                 page.setSize(Math.round(width), Math.round(height));
                 page.setPage(ReaderMode.MODE_1);
             }
         }
+        lock.unlock();
     }
 
     public final void layoutPage(float viewWidth, float paddingX, float paddingY, int pageIndex) {
@@ -78,7 +80,9 @@ public final class PageCacheManager {
             return;
         }
         updateSize(viewWidth, paddingX, paddingY);
-        PageRenderer page = pages[pageIndex];
+        lock.lock();
+        PageRenderer page = pages == null ? null : pages[pageIndex];
+        lock.unlock();
         if (page != null) {
             page.setSize(Math.round(width), Math.round(height));
             page.setPage(ReaderMode.MODE_1);
@@ -145,9 +149,7 @@ public final class PageCacheManager {
                 loader.enqueue(pages[centerIndex + 1]);
             }
         } else {
-            // The check is centerIndex > 1, so page 0 is never prefetched when moving backward
-            // from page 1.
-            if (centerIndex > 1 && pages[centerIndex - 1].getState() == ReaderMode.MODE_1) {
+            if (centerIndex > 0 && pages[centerIndex - 1].getState() == ReaderMode.MODE_1) {
                 loader.enqueue(pages[centerIndex - 1]);
             }
         }

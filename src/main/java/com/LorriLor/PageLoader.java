@@ -21,8 +21,8 @@ public final class PageLoader implements Runnable {
         className = getClass().getName();
         running = new AtomicBoolean(true);
         pageCache = null;
-        // The capacity is 20. offer() in enqueue drops a page silently when the queue is full, and
-        // that page stays in MODE_2.
+        // The capacity is 20. offer() in enqueue refuses a page when the queue is full, and that
+        // page goes back to MODE_1 so a later range update queues it again.
         queue = new ArrayBlockingQueue(20);
         pageSource = codec;
         thread = null;
@@ -48,7 +48,7 @@ public final class PageLoader implements Runnable {
      */
     public final void enqueue(PPTPage page) {
         page.setPage(ReaderMode.MODE_2);
-        queue.offer(page);
+        if (!queue.offer(page)) page.setPage(ReaderMode.MODE_1);
     }
 
     public final void setPageCache(PageCacheManager pageCache) {
@@ -101,9 +101,13 @@ public final class PageLoader implements Runnable {
                                 // before the failure is reported.
                                 page.reset2();
                                 System.gc();
+                            } catch (RuntimeException ex) {
+                                // A failure of one page is reported below and the loop goes on.
+                                ex.printStackTrace();
                             }
                         }
-                        // Skipped pages and pages that ran out of memory are reported as failed
+                        // Skipped pages, pages that ran out of memory and pages that threw are
+                        // reported as failed
                         listener.onPageFailed(page);
                     }
                 }

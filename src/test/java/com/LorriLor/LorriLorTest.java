@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.quaviza.engine.DisplayConfig;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -83,6 +86,16 @@ public class LorriLorTest {
         next.reader.doAction(7, saved, null);
         opened(next);
         assertEquals(saved.getInt("Position"), next.root.getChildAt(0).getScrollY());
+        Host zoomed = new Host();
+        zoomed.reader.doAction(7, Host.b("Position", 300, "Scale", 2f), null);
+        PPTScrollView view = (PPTScrollView) opened(zoomed).root.getChildAt(0);
+        assertEquals(300, view.getScrollY());
+        assertEquals(300, zoomed.ask(8, null).getInt("Position"));
+        assertEquals(0, view.getScrollX());
+        zoomed.reader.doAction(3, Host.b("view_width", Host.H, "view_height", Host.W), null);
+        zoomed.ask(8, null);
+        assertEquals(Host.H, view.getViewWidth());
+        assertEquals(Host.W, view.getViewHeight());
     }
 
     @Test
@@ -190,6 +203,56 @@ public class LorriLorTest {
         assertEquals(ResultCode.INTERRUPTED, codec.open(path));
         config.reset();
         assertEquals(ResultCode.SUCCESS, codec.open(path));
+    }
+
+    @Test
+    public void loaderRequeuesAPageTheFullQueueRefusedAndOutlivesAThrowingListener() throws Exception {
+        PPTCodec codec = new PPTCodec(new DisplayConfig(), new LorriLor());
+        codec.open(new Host().ppt("deck.ppt", null, "A", "B").getPath());
+        PageLoader loader = new PageLoader(codec);
+        PPTPage[] pages = new PPTPage[21];
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = new PPTPage();
+            pages[i].setPageIndex(i % 2);
+            pages[i].setSize(72, 54);
+            loader.enqueue(pages[i]);
+        }
+        assertEquals(ReaderMode.MODE_1, pages[20].getState());
+        loader.cancelPending();
+        List<Integer> loaded = new ArrayList<>();
+        loader.setListener(new PageLoadListener() {
+            public boolean canLoadPage(int index) { return true; }
+            public void onPageLoaded(PageRenderer page) {
+                loaded.add(((PPTPage) page).getPageIndex());
+                if (loaded.size() == 1) throw new IllegalStateException("listener failed");
+            }
+            public void onPageFailed(PageRenderer page) { }
+            public void onPageSkipped() { }
+        });
+        loader.enqueue(pages[0]);
+        loader.enqueue(pages[1]);
+        PPTPage stop = new PPTPage();
+        stop.setPageIndex(-1);
+        loader.queue.offer(stop);
+        Thread thread = new Thread(loader);
+        thread.start();
+        thread.join(20000);
+        assertEquals(List.of(0, 1), loaded);
+    }
+
+    @Test
+    public void cachedPageIsDrawnIntoItsRect() {
+        PPTPage page = new PPTPage();
+        page.setSize(10, 10);
+        page.prepareBitmap();
+        page.getBitmap().eraseColor(0xFFFF0000);
+        page.swapBitmap();
+        Bitmap target = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(target);
+        page.draw(canvas, new RectF(20, 20, 40, 40));
+        assertEquals(0xFFFF0000, target.getPixel(30, 30));
+        assertEquals(0, target.getPixel(5, 5));
+        assertTrue(canvas.getMatrix().isIdentity());
     }
 
     @Test
