@@ -313,12 +313,11 @@ public final class ImageElement extends RenderElement {
 
 			if (insets != null && (insets.left != 0 || insets.right != 0 ||
 					insets.top != 0 || insets.bottom != 0)) {
-				// Insets are fractions of the bounds size. The resulting coordinates are measured
-				// from 0, not from bounds.left or bounds.top.
-				left = bounds.width() * insets.left;
-				right = bounds.width() * (1.0f - insets.right);
-				top = bounds.height() * insets.top;
-				bottom = bounds.height() * (1.0f - insets.bottom);
+				// Insets are fractions of the bounds size, measured from bounds.left and bounds.top.
+				left = bounds.left + bounds.width() * insets.left;
+				right = bounds.left + bounds.width() * (1.0f - insets.right);
+				top = bounds.top + bounds.height() * insets.top;
+				bottom = bounds.top + bounds.height() * (1.0f - insets.bottom);
 			}
 
 			if(bitmap.getWidth() != (int)(right - left) ||
@@ -342,10 +341,10 @@ public final class ImageElement extends RenderElement {
 
 		if (insets != null && (insets.left != 0 || insets.right != 0 ||
 				insets.top != 0 || insets.bottom != 0)) {
-			left = bounds.width() * insets.left;
-			right = bounds.width() * (1.0f - insets.right);
-			top = bounds.height() * insets.top;
-			bottom = bounds.height() * (1.0f - insets.bottom);
+			left = bounds.left + bounds.width() * insets.left;
+			right = bounds.left + bounds.width() * (1.0f - insets.right);
+			top = bounds.top + bounds.height() * insets.top;
+			bottom = bounds.top + bounds.height() * (1.0f - insets.bottom);
 		}
 
 
@@ -360,13 +359,13 @@ public final class ImageElement extends RenderElement {
 			paint.setColorFilter(colorFilter);
 		}
 
-		// Flipping is done by translating the canvas by the drawn height and then mirroring it. It
-		// works on the canvas the caller has saved, and only applies when no destOverride is
-		// given.
+		// Flipping is done by translating the canvas by top plus bottom and then mirroring it, so
+		// the drawn area mirrors about its own middle. It works on the canvas the caller has
+		// saved, and only applies when no destOverride is given.
 		if(destOverride == null) {
 			if(flipVertical) {
 				page.translate(0,
-						bottom - top);
+						bottom + top);
 				page.scale(1.0f, -1.0f);
 			}
 

@@ -43,7 +43,7 @@ public final class LayeredContent extends PageNode {
 			}
 
 		} catch(Exception ex) {
-
+			ex.printStackTrace();
 		}
 
 		canvas.restore();

@@ -184,7 +184,8 @@ public class RenderElement {
 	
 	/**
 	 * Maps each pixel's luminance onto a 256-entry ramp between colorA and colorB, keeping the
-	 * source alpha. It recycles the input.
+	 * source alpha. It recycles the input, unless its pixels could not be read or changed; then
+	 * the input comes back unchanged.
 	 */
 	protected final Bitmap duotone(Bitmap sourceBitmap, int colorA, int colorB) {
 		int DUOTONE_LEVEL = 256;
@@ -254,7 +255,11 @@ public class RenderElement {
 			  }
 			}
 
-		 } catch(Throwable ex) { ex.printStackTrace(); }
+		 } catch(Throwable ex) {
+			 // The source is kept as it is when its pixels cannot be read or changed.
+			 ex.printStackTrace();
+			 return sourceBitmap;
+		 }
 
 		 sourceBitmap.recycle();
 

@@ -308,9 +308,10 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         int s_b = getViewHeight() + top;
         int scale_int = (int) scale;
         // The visible page range is found with the truncated slot height. The bottom is pulled up
-        // 10 px so a bare page gap does not count as a page, and the range is capped at pageCount.
+        // 10 px so a bare page gap does not count as a page; the range ends after the last page in
+        // view and is capped at pageCount.
         int page = top / scale_int;
-        int r = (s_b - 10) / scale_int;
+        int r = (s_b - 10) / scale_int + 1;
         r = (r < pageCount) ? r : pageCount;// 查找范围的页索引上限
 
         boolean found = false;
@@ -949,7 +950,8 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
     }
 
     public final void stopEditing() {
-        editorListener.dismissPopup();
+        // After release() there is no listener left to tell.
+        if (editorListener != null) editorListener.dismissPopup();
         if (editMode != EditMode.IDLE_MODE && getCurrentSlide() != null) {
             selectionPath.reset();
             getCurrentSlide().clearSelection();
@@ -1321,6 +1323,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
                         // by frame.
                         scroller.fling(getScrollX(), getScrollY(), vx, vy, 0, maxScrollX,
                                 Integer.MIN_VALUE, Integer.MAX_VALUE);
+                        lastFlingY = scroller.getStartY();
                         invalidate();
                     }
                     activePointerId = -1;
@@ -1369,7 +1372,8 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
 
     @Override
     public final void computeScroll() {
-        if (!document.isReady()) return;
+        // Nothing scrolls once the document is closed or the view is released.
+        if (!document.isReady() || editorListener == null) return;
         if (scroller.computeScrollOffset()) {
             int currY;
             float scrollFlipDistance;
@@ -1391,10 +1395,8 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
                 currY = Math
                         .max(Math.min(scroller.getCurrY(), (int) (getLastPageBottom() - getViewHeight())),
                                 -max);
-                // After clamping, the absolute position is passed on as the delta instead of the
-                // difference from lastFlingY, so notifyScrollChanged receives a larger step at the
-                // boundary.
-                scrollFlipDistance = currY;
+                // After clamping, the step from lastFlingY is passed on, as in range.
+                scrollFlipDistance = currY - lastFlingY;
                 scrollTo(scroller.getCurrX(), currY);
             }
             if (isSelectionEnabled() && isSelectionMode()) {

@@ -3,6 +3,13 @@ package com.quaviza.slide;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import com.quaviza.canvas.PageCanvas;
+import com.quaviza.drawing.ImageElement;
+import com.quaviza.drawing.Insets;
 
 import com.quaviza.engine.DisplayConfig;
 
@@ -97,6 +104,33 @@ public class PageDocumentTest {
         near(0x000000, at(page, 420, 330));
         near(0xFFFFFF, at(page, 500, 330));
         near(0xC04040, at(page, 600, 330));
+    }
+
+    @Test
+    public void pictureWithInsetsOrFlipStaysInBoundsAwayFromTheOrigin() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF0000FF);
+        new Canvas(picture).drawRect(0, 0, 10, 5, new Paint());
+        File file = File.createTempFile("picture", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageElement image = new ImageElement(new DisplayConfig());
+        image.sourcePath = file.getPath();
+        image.insets = new Insets();
+        image.insets.left = 0.5f;
+        Bitmap target = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        PageCanvas canvas = new PageCanvas(null);
+        canvas.setBitmap(target);
+        image.draw(canvas, new RectF(100, 100, 200, 200));
+        assertEquals(0, target.getPixel(125, 150));
+        assertEquals(0xFF0000FF, target.getPixel(175, 190));
+        target.eraseColor(0);
+        image.insets = null;
+        image.flipVertical = true;
+        image.draw(canvas, new RectF(100, 100, 200, 200));
+        assertEquals(0xFF0000FF, target.getPixel(150, 110));
+        assertEquals(0xFF000000, target.getPixel(150, 190));
     }
 
     @Test

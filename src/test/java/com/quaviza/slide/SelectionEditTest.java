@@ -102,6 +102,11 @@ public class SelectionEditTest {
         ViewHost.later(900);
         assertTrue(count(on, 0x33B5E5, 20, 40) > 5);
         assertEquals(0, count(host.drawn(), 0x33B5E5, 20, 40));
+        host = new ViewHost(b("selection", true, "edit", true)).show(Decks.threeSlides());
+        host.reader.doAction(3, b("view_width", 480, "view_height", 300), null);
+        host.drawn();
+        assertFalse(host.ask(401, null).containsKey("enter_result"));
+        assertTrue(host.view.isCursorMode());
 
         XMLSlideShow deck = new XMLSlideShow();
         Decks.shape(deck.createSlide(), ShapeType.RECT, 100, 100, 200, 100, Color.GRAY);

@@ -120,6 +120,12 @@ public class SlideEditViewTest {
         assertEquals(0, host.root.getChildCount());
         assertNull(view.editorListener);
         assertFalse(view.document.isReady());
+        ViewHost released = new ViewHost(null).show(Decks.threeSlides());
+        released.attach();
+        released.view.release();
+        released.view.computeScroll();
+        released.root.removeView(released.view);
+        assertFalse(released.view.isAttachedToWindow());
     }
 
     @Test
