@@ -363,7 +363,7 @@ public final class PPTPageView extends View implements PageLoadListener {
                         // 拖拽方向与水平方向的夹角小于60度时才翻页
                     	float dx = Math.abs(downY - lastY);
                     	float dy = (float)Math.sqrt((downX - lastX) * (downX - lastX) + (downY - lastY) * (downY - lastY));
-                        if (dx != 0.0F && dy != 0.0F && dx / dy < Math.sin(Math.PI / 3.0D)) {
+                        if (dy != 0.0F && dx / dy < Math.sin(Math.PI / 3.0D)) {
                             int velocity = -initialVelocity;
                             // The fling must also reach 550 px/s in addition to the earlier
                             // threshold, and no pinch may be in progress.
