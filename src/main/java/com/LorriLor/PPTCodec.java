@@ -50,7 +50,7 @@ public final class PPTCodec implements ReaderExtension {
 
 		PPTPage pageRenderer = new PPTPage();
 		pageRenderer.setSize(Math.round(width), Math.round(height));
-		pageRenderer.setPage(ReaderMode.MODE_1);
+		pageRenderer.setState(PageState.UNLOADED);
 
 		try {
 			int pageWidth = getWidth();

@@ -36,7 +36,7 @@ public final class PPTPage extends Node implements PageRenderer {
 		paint.setColor(Color.WHITE);
 		paint.setStyle(Paint.Style.FILL);
 		bitmap = null;
-		state = ReaderMode.MODE_1;
+		state = PageState.UNLOADED;
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public final class PPTPage extends Node implements PageRenderer {
     }
 
 	@Override
-	public final void setPage(int state) {
+	public final void setState(int state) {
 		this.state = state;
 	}
 	
@@ -189,8 +189,8 @@ public final class PPTPage extends Node implements PageRenderer {
             cachedBitmap = null;
         }
         lock.unlock();
-        // Also sets the state back to MODE_1, the same state a new page starts in.
-        state = ReaderMode.MODE_1;
+        // Also sets the state back to UNLOADED, the same state a new page starts in.
+        state = PageState.UNLOADED;
     }
     
     /** Drops the render bitmap and the cache after running out of memory, so the page renders again. */

@@ -127,14 +127,14 @@ public final class PPTPageView extends View implements PageLoadListener {
 	
 	@Override
 	public final void onPageLoaded(PageRenderer renderer) {
-		// Marks the page MODE_3 if its cache matches its size, otherwise MODE_1.
-		renderer.setPage(renderer.isReady() ? ReaderMode.MODE_3 : ReaderMode.MODE_1);
+		// Marks the page LOADED if its cache matches its size, otherwise UNLOADED.
+		renderer.setState(renderer.isReady() ? PageState.LOADED : PageState.UNLOADED);
 		postInvalidate();
 	}
 	
 	@Override
 	public final void onPageFailed(PageRenderer renderer) {
-		renderer.setPage(ReaderMode.MODE_3);
+		renderer.setState(PageState.LOADED);
 		postInvalidate();
 	}
 	

@@ -282,7 +282,7 @@ public final class PPTScrollView extends View implements PageLoadListener
     @Override
     public final void onPageLoaded(PageRenderer loadder)
     {
-        loadder.setPage(loadder.isReady() ? ReaderMode.MODE_3 : ReaderMode.MODE_1);
+        loadder.setState(loadder.isReady() ? PageState.LOADED : PageState.UNLOADED);
         postInvalidate();
     }
 
@@ -365,7 +365,7 @@ public final class PPTScrollView extends View implements PageLoadListener
     @Override
     public final void onPageFailed(PageRenderer ctrl)
     {
-        ctrl.setPage(ReaderMode.MODE_3);
+        ctrl.setState(PageState.LOADED);
         postInvalidate();
     }
 

@@ -59,7 +59,7 @@ public final class PageCacheManager {
     }
 
     /**
-     * Resizing puts every page back in MODE_1, so all of them are rendered again on their next
+     * Resizing puts every page back in UNLOADED, so all of them are rendered again on their next
      * request.
      */
     public final void layoutPages(float viewWidth, float paddingX, float paddingY) {
@@ -69,7 +69,7 @@ public final class PageCacheManager {
             PageRenderer page = pages[index];
             if (page != null) {
                 page.setSize(Math.round(width), Math.round(height));
-                page.setPage(ReaderMode.MODE_1);
+                page.setState(PageState.UNLOADED);
             }
         }
         lock.unlock();
@@ -85,13 +85,13 @@ public final class PageCacheManager {
         lock.unlock();
         if (page != null) {
             page.setSize(Math.round(width), Math.round(height));
-            page.setPage(ReaderMode.MODE_1);
+            page.setState(PageState.UNLOADED);
         }
     }
 
     /**
-     * Pages more than one place outside the visible range drop their rendered bitmap (MODE_3),
-     * keeping one neighbour on each side. Visible pages still in MODE_1 are queued. The indices
+     * Pages more than one place outside the visible range drop their rendered bitmap (LOADED),
+     * keeping one neighbour on each side. Visible pages still in UNLOADED are queued. The indices
      * are not clamped, so endIndex must be below pageCount.
      */
     public final void updateRange(int startIndex, int endIndex) {
@@ -102,19 +102,19 @@ public final class PageCacheManager {
         }
         // Stops at startIndex - 1, so the page just before the range stays cached.
         for (int index = 0; index < startIndex - 1; index++) {
-            if (pages[index].getState() == ReaderMode.MODE_3) {
+            if (pages[index].getState() == PageState.LOADED) {
                 pages[index].reset();
             }
         }
         // Starts at endIndex + 2, so the page just after the range stays cached.
         for (int index = endIndex + 2; index < pageCount; index++) {
-            if (pages[index].getState() == ReaderMode.MODE_3) {
+            if (pages[index].getState() == PageState.LOADED) {
                 pages[index].reset();
             }
         }
         for (int index = startIndex; index <= endIndex; index++) {
             PPTPage page = pages[index];
-            if (page.getState() == ReaderMode.MODE_1) {
+            if (page.getState() == PageState.UNLOADED) {
                 loader.enqueue(page);
             }
         }
@@ -132,24 +132,24 @@ public final class PageCacheManager {
             return;
         }
         for (int index = 0; index < centerIndex - 1; index++) {
-            if (pages[index].getState() == ReaderMode.MODE_3) {
+            if (pages[index].getState() == PageState.LOADED) {
                 pages[index].reset();
             }
         }
         for (int index = centerIndex + 2; index < pageCount; index++) {
-            if (pages[index].getState() == ReaderMode.MODE_3) {
+            if (pages[index].getState() == PageState.LOADED) {
                 pages[index].reset();
             }
         }
-        if (pages[centerIndex].getState() == ReaderMode.MODE_1) {
+        if (pages[centerIndex].getState() == PageState.UNLOADED) {
             loader.enqueue(pages[centerIndex]);
         }
         if (forward) {
-            if (centerIndex < pageCount - 1 && pages[centerIndex + 1].getState() == ReaderMode.MODE_1) {
+            if (centerIndex < pageCount - 1 && pages[centerIndex + 1].getState() == PageState.UNLOADED) {
                 loader.enqueue(pages[centerIndex + 1]);
             }
         } else {
-            if (centerIndex > 0 && pages[centerIndex - 1].getState() == ReaderMode.MODE_1) {
+            if (centerIndex > 0 && pages[centerIndex - 1].getState() == PageState.UNLOADED) {
                 loader.enqueue(pages[centerIndex - 1]);
             }
         }

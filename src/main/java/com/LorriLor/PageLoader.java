@@ -22,14 +22,14 @@ public final class PageLoader implements Runnable {
         running = new AtomicBoolean(true);
         pageCache = null;
         // The capacity is 20. offer() in enqueue refuses a page when the queue is full, and that
-        // page goes back to MODE_1 so a later range update queues it again.
+        // page goes back to UNLOADED so a later range update queues it again.
         queue = new ArrayBlockingQueue(20);
         pageSource = codec;
         thread = null;
     }
 
     /**
-     * Takes every page that is still waiting and puts it back to MODE_1, so a later updateRange
+     * Takes every page that is still waiting and puts it back to UNLOADED, so a later updateRange
      * queues it again.
      */
     @SuppressWarnings("unchecked")
@@ -39,16 +39,16 @@ public final class PageLoader implements Runnable {
         int size = pending.size();
         for (int index = 0; index < size; index++) {
             PageRenderer page = (PageRenderer) pending.get(index);
-            page.setPage(ReaderMode.MODE_1);
+            page.setState(PageState.UNLOADED);
         }
     }
 
     /**
-     * MODE_2 marks the page as queued, so updateRange and updateAround do not add it twice.
+     * QUEUED marks the page as queued, so updateRange and updateAround do not add it twice.
      */
     public final void enqueue(PPTPage page) {
-        page.setPage(ReaderMode.MODE_2);
-        if (!queue.offer(page)) page.setPage(ReaderMode.MODE_1);
+        page.setState(PageState.QUEUED);
+        if (!queue.offer(page)) page.setState(PageState.UNLOADED);
     }
 
     public final void setPageCache(PageCacheManager pageCache) {
@@ -75,7 +75,7 @@ public final class PageLoader implements Runnable {
                 if (listener.canLoadPage(page.getPageIndex())) {
                     // Pages that are already rendered and ready are skipped, because they may have
                     // been queued again in the meantime.
-                    if (page.getState() != ReaderMode.MODE_3 
+                    if (page.getState() != PageState.LOADED 
                             || !page.isReady()) {
                         if (!page.prepareBitmap()) {
                             listener.onPageSkipped();

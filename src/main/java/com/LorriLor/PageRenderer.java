@@ -10,6 +10,6 @@ public interface PageRenderer {
     boolean isReady();
     void draw(Canvas canvas, RectF rect);
     void setSize(int width, int height);
-    void setPage(int pageno);
+    void setState(int state);
     void reset();
 }

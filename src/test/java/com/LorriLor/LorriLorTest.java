@@ -217,7 +217,7 @@ public class LorriLorTest {
             pages[i].setSize(72, 54);
             loader.enqueue(pages[i]);
         }
-        assertEquals(ReaderMode.MODE_1, pages[20].getState());
+        assertEquals(PageState.UNLOADED, pages[20].getState());
         loader.cancelPending();
         List<Integer> loaded = new ArrayList<>();
         loader.setListener(new PageLoadListener() {
