@@ -33,9 +33,9 @@ public class LorriLor implements IReader {
     // PPT转换器
     public PPTCodec document;
     // 缓存管理器
-    PageCacheManager loader = null;
+    PageCacheManager pageCache = null;
     // 加载器
-    PageLoader renderer = null;
+    PageLoader pageLoader = null;
     // 图像生成器
     private BitmapCreator bitmapCreator = null;
     // 是否加载标志
@@ -143,11 +143,11 @@ public class LorriLor implements IReader {
         }
         slideView.setPageSize(viewWidth, viewHeight);
         container.addView(slideView, 0);
-        // Pending render work for the scroll view is dropped before the renderer's listener moves
+        // Pending render work for the scroll view is dropped before the loader's listener moves
         // to the slide view, so old pages are not sent to the new view.
         resetRenderer();
         System.gc();
-        renderer.setListener(slideView);
+        pageLoader.setListener(slideView);
         scrollView.setVisibility(View.GONE);
         // The slide view opens on the page the scroll view was showing.
         slideView.setCurPage(scrollView.getCurPage());
@@ -165,11 +165,11 @@ public class LorriLor implements IReader {
         }
         int curPage = slideView.getCurPage();
         container.removeView(slideView);
-        renderer.cancelPending();
+        pageLoader.cancelPending();
         System.gc();
         slideView.release();
         slideView = null;
-        renderer.setListener(scrollView);
+        pageLoader.setListener(scrollView);
         int screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
         int screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
         int maxSide = Math.max(viewWidth, viewHeight);
@@ -265,7 +265,7 @@ public class LorriLor implements IReader {
     }
 
     public final void resetRenderer() {
-        renderer.cancelPending();
+        pageLoader.cancelPending();
     }
 
     public final void notifyScroll(float offset) {
@@ -606,8 +606,7 @@ public class LorriLor implements IReader {
         }
         cancelLoad();
         thread = null;
-        if (renderer != null) {
-            PageLoader pageLoader = renderer;
+        if (pageLoader != null) {
             // Setting running to false alone may not wake a waiting worker, so a page -1 task is
             // also queued to end its loop.
             pageLoader.running.set(false);
@@ -617,11 +616,11 @@ public class LorriLor implements IReader {
             stopTask.setPageIndex(-1);
             pageLoader.queue.offer(stopTask);
             pageLoader.listener = null;
-            renderer = null;
+            pageLoader = null;
         }
-        if (loader != null) {
-            loader.release(false);
-            loader = null;
+        if (pageCache != null) {
+            pageCache.release(false);
+            pageCache = null;
         }
         if (container != null) {
             container.removeView(scrollView);

@@ -26,7 +26,7 @@ public final class PPTPage extends Node implements PageRenderer {
 	private ReaderExtension callback = null;
 	private Lock lock = new ReentrantLock();
 	@SuppressWarnings("unused")
-	public PageLoader renderer = null;
+	public PageLoader loader = null;
 	private Paint paint;
 
 	public PPTPage() {

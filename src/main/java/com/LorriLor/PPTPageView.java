@@ -75,7 +75,7 @@ public final class PPTPageView extends View implements PageLoadListener {
 		scale = 1.0F;
 		
 		// 更新绘制矩阵
-		reader.loader.layoutPages(getViewWidth() * scale, offsetX * scale, offsetY * scale);
+		reader.pageCache.layoutPages(getViewWidth() * scale, offsetX * scale, offsetY * scale);
 
 		// Once the reader has finished, no scroll or redraw is scheduled.
 		if (reader.isFinished()) return;
@@ -102,7 +102,7 @@ public final class PPTPageView extends View implements PageLoadListener {
         getViewHeight();
         // Lays out the current page only; the view size comes from the setPageSize() call just
         // above.
-        reader.loader.layoutPage(getViewWidth() * scale, offsetX * scale, offsetY * scale, curPage);
+        reader.pageCache.layoutPage(getViewWidth() * scale, offsetX * scale, offsetY * scale, curPage);
         int x = getScrollX() + getViewWidth() / 2;
         int y = getScrollY() + getViewHeight() / 2;
         scrollTo(Math.max(0, (int)(x * scale) - getViewWidth() / 2), Math.max(0, (int)(y * scale) - getViewHeight() / 2));
@@ -225,7 +225,7 @@ public final class PPTPageView extends View implements PageLoadListener {
 			// during a pinch or with an invalid page.
 			if (scaling) return;
 			if (curPage < 0 || curPage > pageCount - 1) return;
-			reader.loader.updateAround(curPage, true);
+			reader.pageCache.updateAround(curPage, true);
 			reader.postSize(curPage == -1 ? pageCount - 1 : curPage, pageCount);
 		}
 	}
@@ -239,8 +239,8 @@ public final class PPTPageView extends View implements PageLoadListener {
 		if (!reader.opened) return;
 
 	    float x = getScrollX(), y = getScrollY();
-	    x -= reader.loader.getPaddingX();
-	    y -= reader.loader.getPaddingY();
+	    x -= reader.pageCache.getPaddingX();
+	    y -= reader.pageCache.getPaddingY();
 	    canvas.save();
 	    // The net translation is just the loader padding; the scroll offsets cancel out because
 	    // the view's canvas is already scrolled.
@@ -248,9 +248,9 @@ public final class PPTPageView extends View implements PageLoadListener {
 	    canvas.scale(scale, scale);
 	    pageRect.left = 0;
 	    pageRect.top = 0;
-	    pageRect.right = reader.loader.getWidth();
-	    pageRect.bottom = reader.loader.getHeight();
-	    reader.loader.drawPage(canvas, curPage, pageRect);
+	    pageRect.right = reader.pageCache.getWidth();
+	    pageRect.bottom = reader.pageCache.getHeight();
+	    reader.pageCache.drawPage(canvas, curPage, pageRect);
 	    canvas.restore();
 
 		// 交给父窗口绘制（渲染）
@@ -472,16 +472,16 @@ public final class PPTPageView extends View implements PageLoadListener {
 	private void turnPage(int direction) {
 		// Zoom is reset before turning, so the new page starts at scale 1 at the top-left.
 		if (scale != 1.0F) {
-			reader.loader.layoutPage(getViewWidth(), offsetX, offsetY, curPage);
+			reader.pageCache.layoutPage(getViewWidth(), offsetX, offsetY, curPage);
 		}
 		scale = 1.0F;
 		scrollTo(0, 0);
 		if (direction == 0) {
 			curPage++;
-			reader.loader.updateAround(curPage, true);
+			reader.pageCache.updateAround(curPage, true);
 		} else {
 			curPage--;
-			reader.loader.updateAround(curPage, false);
+			reader.pageCache.updateAround(curPage, false);
 		}
 		// curPage is only changed inside the bounds checked by the caller, so the -1 branch does
 		// not occur from this path.

@@ -111,7 +111,7 @@ public final class PPTScrollView extends View implements PageLoadListener
     private int pageIndexAt(int y) {
         if (!reader.opened)
             return -1;
-        float bottom = reader.loader.getBottom();
+        float bottom = reader.pageCache.getBottom();
         int index = (int)Math.floor(y / bottom);
         return Math.min(pageCount - 1, Math.max(0, index));
     }
@@ -123,7 +123,7 @@ public final class PPTScrollView extends View implements PageLoadListener
     private int scrollForPage(int pageIndex) {
         int maxScroll = (int)Math.max(0.0F, getLastPageBottom() - getViewHeight());
         if ((maxScroll != 0) && (pageIndex != 0) && (pageIndex != pageCount - 1)) {
-            int centeredScroll = (int)(maxScroll * ((float) pageIndex / pageCount) + reader.loader.getBottom() / 2.0F);
+            int centeredScroll = (int)(maxScroll * ((float) pageIndex / pageCount) + reader.pageCache.getBottom() / 2.0F);
             return Math.max(0, Math.min(centeredScroll, maxScroll));
         }
         if (maxScroll == 0 || pageIndex == 0)
@@ -177,13 +177,13 @@ public final class PPTScrollView extends View implements PageLoadListener
         int maxScrollX = (int)(getViewWidth() * this.scale);
         this.reader.resetRenderer();
         int _oldpageIndex = this.pageIndexAt(scrollY);
-        float _oldOffsetY = reader.loader.getBottom();
+        float _oldOffsetY = reader.pageCache.getBottom();
         // The offset within the old page is taken before layoutPages changes getBottom().
         int _oldPageOffsetY = (int)(scrollY - _oldOffsetY * _oldpageIndex);
 
-        this.reader.loader.layoutPages(this.getViewWidth() * this.scale , 0 * this.scale, this.scaledPageGap * this.scale);
+        this.reader.pageCache.layoutPages(this.getViewWidth() * this.scale , 0 * this.scale, this.scaledPageGap * this.scale);
         // How much the pages grew in this relayout; the old offsets are already in scaled pixels.
-        float ratio = reader.loader.getBottom() / _oldOffsetY;
+        float ratio = reader.pageCache.getBottom() / _oldOffsetY;
 
         int newScrollY;
         // The horizontal centre is scaled so zoom keeps the view centred, e.g. scrollX 0, width
@@ -191,7 +191,7 @@ public final class PPTScrollView extends View implements PageLoadListener
         int newScrollX = getScrollX() + getViewWidth() / 2;
 
         // keep the same relative position inside the page that was on top before relayout
-        newScrollY = (int)(_oldpageIndex * reader.loader.getBottom() + _oldPageOffsetY * ratio);
+        newScrollY = (int)(_oldpageIndex * reader.pageCache.getBottom() + _oldPageOffsetY * ratio);
         newScrollY = (int)Math.max(0.0F, Math.min(newScrollY, getLastPageBottom() - getViewHeight()));
 
         newScrollX = (int)(newScrollX * ratio);
@@ -342,7 +342,7 @@ public final class PPTScrollView extends View implements PageLoadListener
         scale = 1;
 
         scaledPageGap = defaultPageGap;
-        reader.loader.layoutPages(this.getViewWidth() , 0, this.scaledPageGap);
+        reader.pageCache.layoutPages(this.getViewWidth() , 0, this.scaledPageGap);
         // When all pages fit in the view, the list is scrolled back to the top.
         if ((pageIndex <= 0) || (getViewHeight() >= getLastPageBottom()))
             scrollTo(0, 0);
@@ -443,7 +443,7 @@ public final class PPTScrollView extends View implements PageLoadListener
             int endPage = pageIndexAt(lastScrollY);
             if ((startPage == -1) || (endPage == -1))
                 return;
-            reader.loader.updateRange(startPage, endPage);
+            reader.pageCache.updateRange(startPage, endPage);
             reader.notifyScrollEnd(this.getScrollFraction());
         }
         finishScroll();
@@ -476,8 +476,8 @@ public final class PPTScrollView extends View implements PageLoadListener
         pageCount = reader.document.getPageCount();
         inScale = false;
         scale = 1.0F;
-        reader.loader.initPages();
-        this.reader.loader.layoutPages(this.getViewWidth() , 0, scaledPageGap);
+        reader.pageCache.initPages();
+        this.reader.pageCache.layoutPages(this.getViewWidth() , 0, scaledPageGap);
         if (reader.isFinished())
             return;
 
@@ -542,7 +542,7 @@ public final class PPTScrollView extends View implements PageLoadListener
 
     public final float getLastPageBottom()
     {
-        return reader.loader.getBottom()  * pageCount + scrollBottomHeight;
+        return reader.pageCache.getBottom()  * pageCount + scrollBottomHeight;
     }
 
     public final int getViewHeight()
@@ -601,12 +601,12 @@ public final class PPTScrollView extends View implements PageLoadListener
         for (int i = pageIndex1; i <= pageIndex2; i++)
         {
             canvas.save();
-            canvas.translate(0, -(scrollY - i * reader.loader.getBottom() - reader.loader.getPaddingY()));
+            canvas.translate(0, -(scrollY - i * reader.pageCache.getBottom() - reader.pageCache.getPaddingY()));
             cellRect.left = 0;
             cellRect.top = 0;
-            cellRect.right = reader.loader.getWidth();
-            cellRect.bottom = reader.loader.getHeight();
-            reader.loader.drawPage(canvas, i, cellRect);
+            cellRect.right = reader.pageCache.getWidth();
+            cellRect.bottom = reader.pageCache.getHeight();
+            reader.pageCache.drawPage(canvas, i, cellRect);
             canvas.restore();
         }
         canvas.restore();

@@ -50,7 +50,7 @@ public final class PageCacheManager {
     public final void initPages() {
         for (int index = 0; index < pageCount; index++) {
             PPTPage page = new PPTPage();
-            page.renderer = loader;
+            page.loader = loader;
             page.setPageIndex(index);
             pages[index] = page;
         }

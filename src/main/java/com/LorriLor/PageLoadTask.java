@@ -110,17 +110,17 @@ final class PageLoadTask extends AsyncTask {
                     }
                     else
                     {
-                        // The renderer and cache must exist before the view size and listener are
+                        // The loader and cache must exist before the view size and listener are
                         // set, and the render thread starts before the UI is notified.
-                        reader.renderer = new PageLoader(reader.document);
-                        reader.loader = new PageCacheManager(reader.renderer, reader.document.getPageCount());
+                        reader.pageLoader = new PageLoader(reader.document);
+                        reader.pageCache = new PageCacheManager(reader.pageLoader, reader.document.getPageCount());
                         reader.scrollView.setViewSize(reader.viewWidth, reader.viewHeight);
-                        reader.renderer.setListener(reader.scrollView);
-                        PageLoader renderer = reader.renderer;
-                        renderer.running.set(true);
-                        renderer.thread = new Thread(renderer, "PPTRender");
-                        renderer.thread.setPriority(1);
-                        renderer.thread.start();
+                        reader.pageLoader.setListener(reader.scrollView);
+                        PageLoader pageLoader = reader.pageLoader;
+                        pageLoader.running.set(true);
+                        pageLoader.thread = new Thread(pageLoader, "PPTRender");
+                        pageLoader.thread.setPriority(1);
+                        pageLoader.thread.start();
                         publishProgress(new Object[] { code });
                     }
 

@@ -48,7 +48,7 @@ final class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener
 			float fx = (x + view.lastFocusX) * (rawScale - 1);
 			float fy = (y + view.lastFocusY) * (rawScale - 1);
 			view.reader.resetRenderer();
-			view.reader.loader.layoutPage(view.getViewWidth() * view.scale, view.offsetX * view.scale, view.offsetY * view.scale, view.curPage);
+			view.reader.pageCache.layoutPage(view.getViewWidth() * view.scale, view.offsetX * view.scale, view.offsetY * view.scale, view.curPage);
 			view.scrollByDelta(fx, fy);
 			view.invalidate();
 		}
@@ -63,7 +63,7 @@ final class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener
 		// At scale 1 the existing layout stays valid, so no relayout is needed.
 		if(view.scale != 1f) {
 			view.reader.resetRenderer();
-			view.reader.loader.layoutPage(view.getViewWidth() * view.scale, view.offsetX * view.scale, view.offsetY * view.scale, view.curPage);
+			view.reader.pageCache.layoutPage(view.getViewWidth() * view.scale, view.offsetX * view.scale, view.offsetY * view.scale, view.curPage);
 			view.invalidate();
 		}
 		view.scaling = false;

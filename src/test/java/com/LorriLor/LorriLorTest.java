@@ -186,7 +186,7 @@ public class LorriLorTest {
         int orientation = host.activity.getRequestedOrientation();
         host.reader.doAction(22, null, null);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
-        Thread render = ((LorriLor) host.inner()).renderer.thread;
+        Thread render = ((LorriLor) host.inner()).pageLoader.thread;
         host.reader.toFinish();
         render.join(5000);
         assertFalse(render.isAlive());
