@@ -61,7 +61,7 @@ public class LorriLor implements IReader {
     // 视图高度
     int viewHeight = 0;
     // 引擎和选项
-    com.quaviza.result.ErrorListener options = null;
+    com.quaviza.result.ErrorListener errorListener = null;
     private DisplayConfig engine;
     public int fileType = 1;
 
@@ -69,8 +69,8 @@ public class LorriLor implements IReader {
         engine = new DisplayConfig();
     }
 
-    public LorriLor(com.quaviza.result.ErrorListener requestOptions) {
-        options = requestOptions;
+    public LorriLor(com.quaviza.result.ErrorListener errorListener) {
+        this.errorListener = errorListener;
         engine = new DisplayConfig();
     }
 
@@ -220,7 +220,7 @@ public class LorriLor implements IReader {
 
     public final void notifyRefresh() {
         if (listener != null) {
-            listener.callbackAction(12, (Object) null, (Object) null);
+            listener.callbackAction(12, null, null);
         }
     }
 
@@ -234,9 +234,9 @@ public class LorriLor implements IReader {
      * Page-change notices are posted to the UI thread; once toFinish has cleared the activity they
      * are dropped.
      */
-    public final void postSize(int width, int height) {
+    public final void postPageChange(int pageIndex, int pageCount) {
         if (activity == null) return;
-        activity.runOnUiThread(new PageChangeNotifier(this, width, height));
+        activity.runOnUiThread(new PageChangeNotifier(this, pageIndex, pageCount));
     }
 
     public final void notifyBitmap(Bitmap bitmap) {
@@ -248,7 +248,7 @@ public class LorriLor implements IReader {
 
     public final void notifyBundle(Bundle bundle) {
         if (listener != null) {
-            listener.callbackAction(50, bundle, (Object) null);
+            listener.callbackAction(50, bundle, null);
         }
     }
 
@@ -257,7 +257,7 @@ public class LorriLor implements IReader {
         bundle.putInt("errcode", error.getCode());
         bundle.putString("errmsg", errorMsg);
         if (listener != null) {
-            listener.callbackAction(210, bundle, (Object) null);
+            listener.callbackAction(210, bundle, null);
         }
     }
 
@@ -294,9 +294,9 @@ public class LorriLor implements IReader {
         return activity;
     }
 
-    public final void notifyScaleBegin(float offset) {
+    public final void notifyScaleBegin(float scale) {
         if (listener != null) {
-            listener.onScaleBegin(offset);
+            listener.onScaleBegin(scale);
         }
     }
 
@@ -472,15 +472,15 @@ public class LorriLor implements IReader {
                 // Rendering to a bitmap runs on its own thread; the BitmapCreator is made once and
                 // reused until toFinish.
                 if (document != null && par1 instanceof Bundle) {
-                    Bundle path = (Bundle) par1;
-                    int pageno = path.getInt("startpage", 0);
-                    int width = path.getInt("width", 0);
-                    int height = path.getInt("height", 0);
+                    Bundle bundle = (Bundle) par1;
+                    int pageno = bundle.getInt("startpage", 0);
+                    int width = bundle.getInt("width", 0);
+                    int height = bundle.getInt("height", 0);
                     if (bitmapCreator == null) {
                         bitmapCreator = new BitmapCreator(document, this);
                     }
-                    BitmapRenderTask render2bitmap = new BitmapRenderTask(bitmapCreator, pageno, width, height);
-                    new Thread(render2bitmap, "PPT2BMPRender").start();
+                    BitmapRenderTask renderTask = new BitmapRenderTask(bitmapCreator, pageno, width, height);
+                    new Thread(renderTask, "PPT2BMPRender").start();
                 }
                 break;
             }
@@ -522,9 +522,9 @@ public class LorriLor implements IReader {
         }
     }
 
-    public final void notifyScaleEnd(float offset) {
+    public final void notifyScaleEnd(float scale) {
         if (listener != null) {
-            listener.onScaleEnd(offset);
+            listener.onScaleEnd(scale);
         }
     }
 
@@ -598,7 +598,7 @@ public class LorriLor implements IReader {
         }
         opened = false;
         finished = true;
-        options = null;
+        errorListener = null;
         if (document != null) document.flush();
         if (bitmapCreator != null) {
             bitmapCreator.release();

@@ -194,7 +194,7 @@ public final class PPTPage extends Node implements PageRenderer {
     }
     
     /** Drops the render bitmap and the cache after running out of memory, so the page renders again. */
-    public final void reset2() {
+    public final void releaseBitmaps() {
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;

@@ -226,7 +226,7 @@ public final class PPTPageView extends View implements PageLoadListener {
 			if (scaling) return;
 			if (curPage < 0 || curPage > pageCount - 1) return;
 			reader.pageCache.updateAround(curPage, true);
-			reader.postSize(curPage == -1 ? pageCount - 1 : curPage, pageCount);
+			reader.postPageChange(curPage == -1 ? pageCount - 1 : curPage, pageCount);
 		}
 	}
 
@@ -485,7 +485,7 @@ public final class PPTPageView extends View implements PageLoadListener {
 		}
 		// curPage is only changed inside the bounds checked by the caller, so the -1 branch does
 		// not occur from this path.
-		reader.postSize(curPage == -1 ? pageCount - 1 : curPage, pageCount);
+		reader.postPageChange(curPage == -1 ? pageCount - 1 : curPage, pageCount);
 	}
 
 	public final int getCurPage() {

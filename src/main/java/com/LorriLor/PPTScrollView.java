@@ -71,7 +71,7 @@ public final class PPTScrollView extends View implements PageLoadListener
     {
         super(reader.getActivity());
         this.reader = reader;
-        this.scaleListener = new ScaleListener2(this);
+        this.scaleListener = new ScrollScaleListener(this);
         this.scaleDetector = new ScaleGestureDetector(getContext(), scaleListener);
         this.gestureListener = new TapGestureListener(this);
         this.gestureDetector = new GestureDetector(getContext(), gestureListener);
@@ -350,7 +350,7 @@ public final class PPTScrollView extends View implements PageLoadListener
             scrollTo(0, scrollForPage(pageIndex));
 
         int page = (pageIndex == -1 ? pageCount - 1 : pageIndex);
-        reader.postSize(page, pageCount);
+        reader.postPageChange(page, pageCount);
         invalidate();
     }
 
@@ -449,7 +449,7 @@ public final class PPTScrollView extends View implements PageLoadListener
         finishScroll();
         int pageIndex = getCurPage();
         int page = (pageIndex == -1) ? pageCount - 1 : pageIndex;
-        reader.postSize(page, pageCount);
+        reader.postPageChange(page, pageCount);
     }
 
     public final void release()
@@ -530,7 +530,7 @@ public final class PPTScrollView extends View implements PageLoadListener
         invalidate();
         int page = getCurPage();
         int realPage = (page == -1) ? pageCount - 1 : page;
-        reader.postSize(realPage, pageCount);
+        reader.postPageChange(realPage, pageCount);
     }
 
     public final int getCurPage()

@@ -24,17 +24,17 @@ final class PageLoadTask extends AsyncTask {
     @Override
     protected final void onProgressUpdate(Object[] values) {
         com.quaviza.common.ResultCode code = (com.quaviza.common.ResultCode)values[0];
-        // FORMAT_07 is retried through options when they exist; without options the code is
+        // FORMAT_07 is retried through the error listener when there is one; without it the code is
         // reported as an error instead.
         if (code == com.quaviza.common.ResultCode.FORMAT_07)
         {
-            if (this.reader.options == null)
+            if (this.reader.errorListener == null)
             {
                 LorriLor.reportResult(reader, code);
                 this.reader.notifyError(code, "unsupported to try to 07Format file");
             }
             else {
-                this.reader.options.onError(0);
+                this.reader.errorListener.onError(0);
             }
         }
         else if ((this.reader.document == null) || (this.reader.activity == null))

@@ -99,7 +99,7 @@ public final class PageLoader implements Runnable {
                             } catch (OutOfMemoryError error) {
                                 // The page's bitmaps are reset and a collection is requested
                                 // before the failure is reported.
-                                page.reset2();
+                                page.releaseBitmaps();
                                 System.gc();
                             } catch (RuntimeException ex) {
                                 // A failure of one page is reported below and the loop goes on.

@@ -261,7 +261,7 @@ public class LorriLorTest {
         page.setSize(10, 10);
         assertTrue(page.prepareBitmap());
         assertFalse(page.prepareBitmap());
-        page.reset2();
+        page.releaseBitmaps();
         assertNull(page.getBitmap());
         assertTrue(page.prepareBitmap());
     }

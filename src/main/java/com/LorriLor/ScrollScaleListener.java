@@ -5,12 +5,12 @@ import android.view.ScaleGestureDetector;
 /**
  * Zooms around the pinch focus point, with the scale clamped to [minScale, maxScale] on the view.
  */
-final class ScaleListener2 implements ScaleGestureDetector.OnScaleGestureListener
+final class ScrollScaleListener implements ScaleGestureDetector.OnScaleGestureListener
 {
 
     private PPTScrollView view;
 
-    ScaleListener2(PPTScrollView view)
+    ScrollScaleListener(PPTScrollView view)
     {
         this.view = view;
     }
