@@ -86,8 +86,8 @@ public final class PPTPageView extends View implements PageLoadListener {
 	public final void setPageSize(int fitWinWidth, int fitWinHeight) {
 		// Limits zoom so the scaled page stays around 4096 pixels, e.g. a width of 1080 gives
 		// round(3.79) = 4. The result is clamped to between 1.5 and 3.
-		float widthScale = (float) Math.round(4096F / fitWinWidth);
-		float heightScale = (float) Math.round(4096F / fitWinHeight);
+		float widthScale = Math.round(4096F / fitWinWidth);
+		float heightScale = Math.round(4096F / fitWinHeight);
 		maxScale = Math.max(Math.min(3F, Math.min(widthScale, heightScale)), 1.5F);
 		viewWidth = fitWinWidth;
 		viewHeight = fitWinHeight;
@@ -98,8 +98,6 @@ public final class PPTPageView extends View implements PageLoadListener {
 
         scale = 1.0F;
         reader.resetRenderer();
-        getViewWidth();
-        getViewHeight();
         // Lays out the current page only; the view size comes from the setPageSize() call just
         // above.
         reader.pageCache.layoutPage(getViewWidth() * scale, offsetX * scale, offsetY * scale, curPage);
@@ -186,9 +184,8 @@ public final class PPTPageView extends View implements PageLoadListener {
 		pageRect = new RectF();
 		
 		// 获取甩动速度阈值
-		int touchSlop = 100;
 		ViewConfiguration configuration = ViewConfiguration.get(getContext());
-		this.touchSlop = touchSlop;
+		this.touchSlop = 100;
 		minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
 		maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
 	}
@@ -303,8 +300,7 @@ public final class PPTPageView extends View implements PageLoadListener {
                 float tapRangeX = Math.abs(event.getX() - downX);
                 float tapRangeY = Math.abs(event.getY() - downY);
                 // Moving 10 pixels or more on either axis cancels the pending tap.
-                if (tapRangeX < 10 && tapRangeY < 10) {
-                } else {
+                if (tapRangeX >= 10 || tapRangeY >= 10) {
                     tapPending = false;
                 }
 
@@ -354,16 +350,16 @@ public final class PPTPageView extends View implements PageLoadListener {
                     // 计算初速度，其单位是像素每秒
                     final VelocityTracker velocityTracker = this.velocityTracker;
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                    final int initialVelocity = (int) (Build.VERSION.SDK_INT > 7
+                    final int initialVelocity = (int) (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1
                             ? velocityTracker.getXVelocity(activePointerId)
                             : velocityTracker.getXVelocity());
 
                     // 滑动速度超过阈值时判断是否翻页
                     if (Math.abs(initialVelocity) > Math.max(minFlingVelocity, flingThreshold)) {
                         // 拖拽方向与水平方向的夹角小于60度时才翻页
-                    	float dx = Math.abs(downY - lastY);
-                    	float dy = (float)Math.sqrt((downX - lastX) * (downX - lastX) + (downY - lastY) * (downY - lastY));
-                        if (dy != 0.0F && dx / dy < Math.sin(Math.PI / 3.0D)) {
+                    	float travelY = Math.abs(downY - lastY);
+                    	float distance = (float)Math.sqrt((downX - lastX) * (downX - lastX) + (downY - lastY) * (downY - lastY));
+                        if (distance != 0.0F && travelY / distance < Math.sin(Math.PI / 3.0D)) {
                             int velocity = -initialVelocity;
                             // The fling must also reach 550 px/s in addition to the earlier
                             // threshold, and no pinch may be in progress.
@@ -415,8 +411,8 @@ public final class PPTPageView extends View implements PageLoadListener {
 
 		// 检查滚动条滚动范围是否越界，如果可以则微调。
 		int newDeltaX = (int)dx, newDeltaY = (int)dy;
-		if (curX + newDeltaX < 0 + 0) { // 检查左边界
-			newDeltaX = 0 + 0 - curX;
+		if (curX + newDeltaX < 0) { // 检查左边界
+			newDeltaX = -curX;
 		}
 		if (curX + newDeltaX > maxX) { // 检查右边界
 			newDeltaX = maxX - curX;

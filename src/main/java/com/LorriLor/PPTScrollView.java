@@ -77,13 +77,13 @@ public final class PPTScrollView extends View implements PageLoadListener
         this.gestureDetector = new GestureDetector(getContext(), gestureListener);
         this.cellRect = new RectF();
         this.scroller = new Scroller(getContext());
-        ViewConfiguration localViewConfiguration = ViewConfiguration.get(getContext());
+        ViewConfiguration configuration = ViewConfiguration.get(getContext());
 
         // A fixed 100 px drag threshold is used instead of the system touch slop, so small moves
         // do not start a drag.
         this.touchSlop = 100;
-        this.minFlingVelocity = localViewConfiguration.getScaledMinimumFlingVelocity();
-        this.maxFlingVelocity = localViewConfiguration.getScaledMaximumFlingVelocity();
+        this.minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
+        this.maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
     }
 
     /**
@@ -146,19 +146,18 @@ public final class PPTScrollView extends View implements PageLoadListener
         float halfScrollInitHeight = scrollInitHeight / 2;
         if (!dragging && finished)
         {
-            int y = getScrollY();
-            float scrollDelta = 0.0F;
+            float snapDelta = 0.0F;
             if (Math.abs(this.scrollDelta) > halfScrollInitHeight) {
                 if (this.scrollDelta > 0)
-                    scrollDelta = Math.abs(scrollStart + Math.min(this.scrollDelta, scrollInitHeight));
+                    snapDelta = Math.abs(scrollStart + Math.min(this.scrollDelta, scrollInitHeight));
                 else if (this.scrollDelta < 0){
-                    scrollDelta = Math.max(this.scrollDelta, -scrollInitHeight) + this.scrollStart;
+                    snapDelta = Math.max(this.scrollDelta, -scrollInitHeight) + this.scrollStart;
                 }
             }else {
-                scrollDelta = this.scrollStart - Math.max(Math.min(this.scrollDelta, scrollInitHeight), -scrollInitHeight);
+                snapDelta = this.scrollStart - Math.max(Math.min(this.scrollDelta, scrollInitHeight), -scrollInitHeight);
             }
 
-            updateScroll(0,scrollDelta);
+            updateScroll(0,snapDelta);
             scrollActive = false;
             if (scrollOffset >= 0)
                 scrollOffset = 0.0F;
@@ -176,14 +175,14 @@ public final class PPTScrollView extends View implements PageLoadListener
         int scrollY = getScrollY();
         int maxScrollX = (int)(getViewWidth() * this.scale);
         this.reader.resetRenderer();
-        int _oldpageIndex = this.pageIndexAt(scrollY);
-        float _oldOffsetY = reader.pageCache.getBottom();
+        int oldPageIndex = this.pageIndexAt(scrollY);
+        float oldPageBottom = reader.pageCache.getBottom();
         // The offset within the old page is taken before layoutPages changes getBottom().
-        int _oldPageOffsetY = (int)(scrollY - _oldOffsetY * _oldpageIndex);
+        int oldPageOffsetY = (int)(scrollY - oldPageBottom * oldPageIndex);
 
-        this.reader.pageCache.layoutPages(this.getViewWidth() * this.scale , 0 * this.scale, this.scaledPageGap * this.scale);
+        this.reader.pageCache.layoutPages(this.getViewWidth() * this.scale, 0, this.scaledPageGap * this.scale);
         // How much the pages grew in this relayout; the old offsets are already in scaled pixels.
-        float ratio = reader.pageCache.getBottom() / _oldOffsetY;
+        float ratio = reader.pageCache.getBottom() / oldPageBottom;
 
         int newScrollY;
         // The horizontal centre is scaled so zoom keeps the view centred, e.g. scrollX 0, width
@@ -191,7 +190,7 @@ public final class PPTScrollView extends View implements PageLoadListener
         int newScrollX = getScrollX() + getViewWidth() / 2;
 
         // keep the same relative position inside the page that was on top before relayout
-        newScrollY = (int)(_oldpageIndex * reader.pageCache.getBottom() + _oldPageOffsetY * ratio);
+        newScrollY = (int)(oldPageIndex * reader.pageCache.getBottom() + oldPageOffsetY * ratio);
         newScrollY = (int)Math.max(0.0F, Math.min(newScrollY, getLastPageBottom() - getViewHeight()));
 
         newScrollX = (int)(newScrollX * ratio);
@@ -256,15 +255,15 @@ public final class PPTScrollView extends View implements PageLoadListener
 
     public final void saveState(Bundle bundle)
     {
-        int viewWindth = getViewWidth();
+        int viewWidth = getViewWidth();
         int viewHeight = getViewHeight();
         if (! this.reader.opened)
         {
             bundle.putInt("Position" , 0);
             return;
-        }else if (viewWindth > viewHeight)
+        }else if (viewWidth > viewHeight)
         {
-            setViewSize(viewHeight ,viewWindth);
+            setViewSize(viewHeight ,viewWidth);
             this.clampScroll();
         }
 
@@ -272,17 +271,17 @@ public final class PPTScrollView extends View implements PageLoadListener
         bundle.putInt("Position", getScrollY());
         bundle.putFloat("Scale", scale);
         // The position is saved in portrait coordinates; the real size is laid out again.
-        if (viewWindth > viewHeight)
+        if (viewWidth > viewHeight)
         {
-            setViewSize(viewWindth, viewHeight);
+            setViewSize(viewWidth, viewHeight);
             this.clampScroll();
         }
     }
 
     @Override
-    public final void onPageLoaded(PageRenderer loadder)
+    public final void onPageLoaded(PageRenderer page)
     {
-        loadder.setState(loadder.isReady() ? PageState.LOADED : PageState.UNLOADED);
+        page.setState(page.isReady() ? PageState.LOADED : PageState.UNLOADED);
         postInvalidate();
     }
 
@@ -329,7 +328,6 @@ public final class PPTScrollView extends View implements PageLoadListener
     @Override
     public final boolean canLoadPage(int pageIndex)
     {
-        int scrollX = getScrollX();
         int scrollY = getScrollY();
         int minPage = pageIndexAt(scrollY);
         int maxPage = pageIndexAt(scrollY + getViewHeight());
@@ -363,9 +361,9 @@ public final class PPTScrollView extends View implements PageLoadListener
     }
 
     @Override
-    public final void onPageFailed(PageRenderer ctrl)
+    public final void onPageFailed(PageRenderer page)
     {
-        ctrl.setState(PageState.LOADED);
+        page.setState(PageState.LOADED);
         postInvalidate();
     }
 
@@ -406,7 +404,7 @@ public final class PPTScrollView extends View implements PageLoadListener
         if (scroller.computeScrollOffset()) {
             int minY = -scrollInitHeight;
             int currY;
-            float lastFlingY = 0.0F;
+            float deltaY = 0.0F;
             // A fling that passes either end is stopped and clamped; when the content is shorter
             // than the view it stops at 0 rather than inside the title band.
             if ((scroller.getCurrY() < minY) || ((scroller.getCurrY() + getViewHeight()) > getLastPageBottom())) {
@@ -419,16 +417,16 @@ public final class PPTScrollView extends View implements PageLoadListener
                 int clampY = Math.max(Math.min(scroller.getCurrY(), (int)(getLastPageBottom() - getViewHeight())), minY);
                 scrollTo(scroller.getCurrX(), clampY);
                 currY = clampY;
-                lastFlingY = clampY - this.lastFlingY;
+                deltaY = clampY - this.lastFlingY;
             } else {
                 currY = scroller.getCurrY();
                 scrollTo(scroller.getCurrX(), scroller.getCurrY());
-                lastFlingY = currY - this.lastFlingY;
+                deltaY = currY - this.lastFlingY;
             }
             // The title band is updated with the Y change since the previous frame, not the
             // absolute position.
             invalidate();
-            updateScroll(scroller.getCurrX(), lastFlingY);
+            updateScroll(scroller.getCurrX(), deltaY);
 
             this.lastFlingY = currY;
 
@@ -485,14 +483,14 @@ public final class PPTScrollView extends View implements PageLoadListener
         if ((reader.positionSet) && (reader.position > 0))
         {
             scale = reader.scale;
-            int viewWindth = getViewWidth();
+            int viewWidth = getViewWidth();
             int viewHeight = getViewHeight();
 
             // The saved position is in portrait coordinates, so it is applied with the sizes
             // swapped and then laid out again at the real size.
-            if (viewWindth > viewHeight)
+            if (viewWidth > viewHeight)
             {
-                setViewSize(viewHeight ,viewWindth);
+                setViewSize(viewHeight ,viewWidth);
                 this.clampScroll();
                 this.scrollTo(0, reader.position);
 
@@ -567,13 +565,11 @@ public final class PPTScrollView extends View implements PageLoadListener
         if (!reader.opened)
             return;
 
-        long startTime = System.currentTimeMillis();
-
         int scrollX = getScrollX();
         int scrollY = getScrollY();
 
-        int pageIndex1 = pageIndexAt(scrollY);
-        int pageIndex2 = pageIndexAt(getViewHeight() + scrollY);
+        int firstPage = pageIndexAt(scrollY);
+        int lastPage = pageIndexAt(getViewHeight() + scrollY);
 
         canvas.save();
         Paint bgPaint = getBgPaint();
@@ -598,7 +594,7 @@ public final class PPTScrollView extends View implements PageLoadListener
         // This translate cancels the view scroll on X and Y, so pages are placed in screen space
         // by the per-page translate below.
         canvas.translate(-scrollX + getScrollX(), getScrollY());
-        for (int i = pageIndex1; i <= pageIndex2; i++)
+        for (int i = firstPage; i <= lastPage; i++)
         {
             canvas.save();
             canvas.translate(0, -(scrollY - i * reader.pageCache.getBottom() - reader.pageCache.getPaddingY()));
@@ -694,7 +690,7 @@ public final class PPTScrollView extends View implements PageLoadListener
                 {
                     VelocityTracker velocityTracker = this.velocityTracker;
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                    int velocity = Build.VERSION.SDK_INT > 7 ? (int)velocityTracker.getYVelocity(this.activePointerId) : (int)velocityTracker.getYVelocity();
+                    int velocity = Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? (int)velocityTracker.getYVelocity(this.activePointerId) : (int)velocityTracker.getYVelocity();
                     if (Math.abs(velocity) > this.minFlingVelocity)
                     {
                         velocity = -velocity;
@@ -704,7 +700,7 @@ public final class PPTScrollView extends View implements PageLoadListener
                         {
                             int maxScrollX = (int)(getViewWidth() * this.scale) - this.viewWidth;
                             maxScrollX = Math.max(maxScrollX, 0);
-                            this.scroller.fling(getScrollX(), getScrollY(), 0, velocity, 0, maxScrollX, -2147483648, 2147483647);
+                            this.scroller.fling(getScrollX(), getScrollY(), 0, velocity, 0, maxScrollX, Integer.MIN_VALUE, Integer.MAX_VALUE);
                             this.lastFlingY = scroller.getStartY();
                             invalidate();
                         }

@@ -42,7 +42,7 @@ final class ScrollScaleListener implements ScaleGestureDetector.OnScaleGestureLi
         // scrolling 50 px so that point stays put.
         float offsetY = (scaleFactor - 1.0F) * (this.view.lastFocusY.floatValue() + scrollY);
 
-        view.reader.pageCache.layoutPages(this.view.getViewWidth() *  view.scale, 0 * view.scale,  view.scaledPageGap *view.scale);
+        view.reader.pageCache.layoutPages(this.view.getViewWidth() *  view.scale, 0,  view.scaledPageGap *view.scale);
 
         // keep the previous focus point in place while zooming
         this.view.scrollByClamped(offsetX * (scaleFactor - 1.0F), offsetY, true);
@@ -70,7 +70,7 @@ final class ScrollScaleListener implements ScaleGestureDetector.OnScaleGestureLi
     public final void onScaleEnd(ScaleGestureDetector detector)
     {
         this.view.reader.resetRenderer();
-        view.reader.pageCache.layoutPages(this.view.getViewWidth() *  view.scale, 0 * view.scale,  view.scaledPageGap *view.scale);
+        view.reader.pageCache.layoutPages(this.view.getViewWidth() *  view.scale, 0,  view.scaledPageGap *view.scale);
         view.invalidate();
 
         view.inScale = false;

@@ -13,9 +13,9 @@ final class TapGestureListener extends GestureDetector.SimpleOnGestureListener
 
     private PPTScrollView view;
 
-    TapGestureListener(PPTScrollView self)
+    TapGestureListener(PPTScrollView view)
     {
-        view = self;
+        this.view = view;
     }
 
     @Override
@@ -74,11 +74,11 @@ final class TapGestureListener extends GestureDetector.SimpleOnGestureListener
         {
             // toggle the title area between shown and hidden
             float y = ((Float.compare(view.scrollOffset, 0.0F) == 0) ? -view.scrollInitHeight : 0.0F);
-            Bundle localBundle = new Bundle();
-            localBundle.putFloat("touch_x", 0.0F);
-            localBundle.putFloat("touch_y", y);
-            localBundle.putFloat("touch_ratio", 0.0F);
-            view.reader.notifyBundle(localBundle);
+            Bundle bundle = new Bundle();
+            bundle.putFloat("touch_x", 0.0F);
+            bundle.putFloat("touch_y", y);
+            bundle.putFloat("touch_ratio", 0.0F);
+            view.reader.notifyBundle(bundle);
             view.scrollOffset = y;
         }
         return true;
