@@ -116,7 +116,7 @@ public final void draw(PageCanvas aCanvas, Point arrowPoint, double arrowAngle, 
 		double leftX = arrowX + (arrowWidth * Math.cos(angle));
 		double leftY = arrowY + (arrowWidth * Math.sin(angle));
 		// Distance from the tip to the notch at the back of the head (15 degree tangent)
-		double notch = arrowWidth * Math.cos(Math.PI / 4.0) - Math.sin(Math.PI / 4.0) * arrowWidth * Math.tan(0.2617993877991494);
+		double notch = arrowWidth * Math.cos(Math.PI / 4.0) - Math.sin(Math.PI / 4.0) * arrowWidth * Math.tan(Math.PI / 12.0);
 		double baseX = arrowX + (notch * Math.cos(arrowAngle));
 		double baseY = arrowY + (notch * Math.sin(arrowAngle));
 		angle = arrowAngle - Math.PI / 4.0;
@@ -183,7 +183,7 @@ public final void draw(PageCanvas aCanvas, Point arrowPoint, double arrowAngle, 
 		double leftX = arrowX + (arrowWidth * Math.cos(angle));
 		double leftY = arrowY + (arrowWidth * Math.sin(angle));
 		// Distance from the tip to the notch at the back of the head (15 degree tangent)
-		double notch = arrowWidth * Math.cos(Math.PI / 4.0) - Math.sin(Math.PI / 4.0) * arrowWidth * Math.tan(0.2617993877991494);
+		double notch = arrowWidth * Math.cos(Math.PI / 4.0) - Math.sin(Math.PI / 4.0) * arrowWidth * Math.tan(Math.PI / 12.0);
 		double baseX = arrowX + (notch * Math.cos(arrowAngle));
 		double baseY = arrowY + (notch * Math.sin(arrowAngle));
 		angle = arrowAngle - Math.PI / 4.0;

@@ -29,7 +29,7 @@ import java.io.InputStream;
  * BitmapShader when shaderSettings is set, with optional color edits applied before drawing.
  */
 public final class ImageElement extends RenderElement {
-	private DisplayConfig context;
+	private DisplayConfig config;
 
 	public String sourcePath = null;
 	private byte[] imageBytes = null;
@@ -52,8 +52,8 @@ public final class ImageElement extends RenderElement {
 	public float opacity = 1.0f;
 	public boolean flipVertical = false;
 
-	public ImageElement(DisplayConfig context) {
-		this.context = context;
+	public ImageElement(DisplayConfig config) {
+		this.config = config;
 	}
 
 	/**
@@ -95,12 +95,12 @@ public final class ImageElement extends RenderElement {
 		float dpiY = page.scaleY;
 
 		AssetManager assets = null;
-		if(context != null) {
-			assets = context.getAssets();
+		if(config != null) {
+			assets = config.getAssets();
 		}
 
 		int lastDot = path.lastIndexOf(".");
-		boolean isVector = false;
+		boolean triedFallback = false;
 
 		if(lastDot >= 0) {
 			String extension = path.substring(lastDot + 1, path.length());
@@ -126,8 +126,8 @@ public final class ImageElement extends RenderElement {
 				bitmap = wmfDecoder.decode();
 				fileIS.close();
 			} else if((extension.equalsIgnoreCase("tif") || extension.equalsIgnoreCase("tiff")) &&	page != null) {
-				bitmap = BitmapFallbackLoader.load(context.getContext(), path);
-				isVector = true;
+				bitmap = BitmapFallbackLoader.load(config.getContext(), path);
+				triedFallback = true;
 			}
 		}
 
@@ -147,9 +147,9 @@ public final class ImageElement extends RenderElement {
 			}
 			
 			bitmap =  BitmapFactory.decodeFile(path, options);
-			if(bitmap == null && !isVector) {
+			if(bitmap == null && !triedFallback) {
 				try {
-					bitmap = BitmapFallbackLoader.load(context.getContext(), path);
+					bitmap = BitmapFallbackLoader.load(config.getContext(), path);
 				} catch(Throwable ex) { bitmap = null; }
 			}
 		}
@@ -193,15 +193,15 @@ public final class ImageElement extends RenderElement {
 		return bitmap;
 	}
 
-	private void drawShaded(PageCanvas page, RectF bounds, int altLink) {
-		drawShadedBitmap(page, bounds, altLink, null);
+	private void drawTiled(PageCanvas page, RectF bounds, int filterMode) {
+		drawTiledBitmap(page, bounds, filterMode, null);
 	}
 
 	/**
 	 * Tiles the decoded image across bounds. Any exception or OutOfMemoryError quietly skips
 	 * drawing.
 	 */
-	private void drawShadedBitmap(PageCanvas page, RectF bounds, int altLink, Bitmap bitmap) {
+	private void drawTiledBitmap(PageCanvas page, RectF bounds, int filterMode, Bitmap bitmap) {
 		Paint shaderPaint = null;
 		if(shaderSettings == null) return;
 
@@ -256,7 +256,7 @@ public final class ImageElement extends RenderElement {
 					shaderSettings.translateY);
 			shaderPaint.getShader().setLocalMatrix(matrix);
 
-			ColorFilter colorFilter = createColorFilter(altLink, null);
+			ColorFilter colorFilter = createColorFilter(filterMode, null);
 			if (colorFilter != null) {
 					shaderPaint.setColorFilter(colorFilter);
 				}
@@ -271,15 +271,15 @@ public final class ImageElement extends RenderElement {
 		page.drawRect(bounds, shaderPaint);
 	}
 
-	private void drawInRect(PageCanvas page, RectF bounds, int altLink, RectF destOverride) {
-		drawImage(page, bounds, altLink, destOverride, null);
+	private void drawInRect(PageCanvas page, RectF bounds, int filterMode, RectF destOverride) {
+		drawImage(page, bounds, filterMode, destOverride, null);
 	}
 
 	/**
 	 * Stretches the decoded image into bounds, reduced by the fractional insets, or into
 	 * destOverride when one is given.
 	 */
-	private void drawImage(PageCanvas page, RectF bounds, int altLink, RectF destOverride, Bitmap bitmap) {
+	private void drawImage(PageCanvas page, RectF bounds, int filterMode, RectF destOverride, Bitmap bitmap) {
 		Bitmap destBitmap = null;
 
 		try {
@@ -354,7 +354,7 @@ public final class ImageElement extends RenderElement {
 		paint.setDither(true);
 		paint.setAlpha(Math.min(255, Math.round(255.0f *opacity)));
 
-		ColorFilter colorFilter = createColorFilter(altLink, null);
+		ColorFilter colorFilter = createColorFilter(filterMode, null);
 		if (colorFilter != null) {
 			paint.setColorFilter(colorFilter);
 		}
@@ -382,7 +382,7 @@ public final class ImageElement extends RenderElement {
 	}
 
 	@Override
-	public ColorFilter createColorFilter(int altLink, ColorMatrixColorFilter gammaFilter) {
+	public ColorFilter createColorFilter(int filterMode, ColorMatrixColorFilter gammaFilter) {
 		if(grayscale) {
 			ColorMatrix cm = new ColorMatrix();
 			cm.setSaturation(0);
@@ -425,7 +425,7 @@ public final class ImageElement extends RenderElement {
 
 			return new ColorMatrixColorFilter(cm);
 		} else {
-			return super.createColorFilter(altLink, gammaFilter);
+			return super.createColorFilter(filterMode, gammaFilter);
 		}
 	}
 
@@ -440,9 +440,9 @@ public final class ImageElement extends RenderElement {
 			page.clipRect(bounds);
 
 			if(shaderSettings != null) {
-				drawShaded(page, bounds, 0);
+				drawTiled(page, bounds, FilterMode.PLAIN);
 			} else {
-				drawInRect(page, bounds, 0, null);
+				drawInRect(page, bounds, FilterMode.PLAIN, null);
 			}
 		} catch(Exception ex) {
 
@@ -462,9 +462,9 @@ public final class ImageElement extends RenderElement {
 			page.clipPath(clipPath);
 
 			if(shaderSettings != null) {
-				drawShaded(page, bounds, 0);
+				drawTiled(page, bounds, FilterMode.PLAIN);
 			} else {
-				drawInRect(page, bounds, 0, null);
+				drawInRect(page, bounds, FilterMode.PLAIN, null);
 			}
 
 		} catch(Exception ex) {
@@ -475,16 +475,16 @@ public final class ImageElement extends RenderElement {
 	}
 
 	@Override
-	public void drawClippedAt(PageCanvas page, RectF bounds, Path clipPath, int altLink) {
+	public void drawClippedAt(PageCanvas page, RectF bounds, Path clipPath, int filterMode) {
 		page.save();
 
 		try {
 			page.clipPath(clipPath);
 
 			if(shaderSettings != null) {
-				drawShaded(page, bounds, altLink);
+				drawTiled(page, bounds, filterMode);
 			} else {
-				drawInRect(page, bounds, altLink, null);
+				drawInRect(page, bounds, filterMode, null);
 			}
 
 		} catch(Exception ex) {
@@ -503,7 +503,7 @@ public final class ImageElement extends RenderElement {
 
 
 			if(shaderSettings != null) {
-				drawShaded(pageCanvas, bounds, 0);
+				drawTiled(pageCanvas, bounds, FilterMode.PLAIN);
 			} else {
 				drawInRect(pageCanvas, bounds, 0, destOverride);
 			}

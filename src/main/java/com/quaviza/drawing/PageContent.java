@@ -32,9 +32,9 @@ public final class PageContent extends PageNode {
 	 * Replaces the renderer but does not reset initialized, so a renderer set after the first draw
 	 * will not have init called.
 	 */
-	public void setConfig(RenderConfig r) {
+	public void setConfig(RenderConfig config) {
 		renderer = new PageRenderer();
-		renderer.setConfig(r);
+		renderer.setConfig(config);
 	}
 
 	@Override

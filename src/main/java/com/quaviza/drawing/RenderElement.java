@@ -26,24 +26,23 @@ public class RenderElement {
 	 * Returns null for the plain and untinted modes when there is no gamma step. Other modes scale
 	 * RGB and add an offset, for example whited-out uses scale 0 and offset 255.
 	 */
-	public ColorFilter createColorFilter(int altLink, ColorMatrixColorFilter gammaFilter) {
-		if((altLink == FilterMode.PLAIN
-				|| altLink == FilterMode.UNTINTED) && gammaFilter == null) {
+	public ColorFilter createColorFilter(int filterMode, ColorMatrixColorFilter gammaFilter) {
+		if((filterMode == FilterMode.PLAIN
+				|| filterMode == FilterMode.UNTINTED) && gammaFilter == null) {
 			return null;
 		}
 
 		float scale = 0.6f;
 		float offset;
 
-		if (altLink == FilterMode.DIMMED) {
+		if (filterMode == FilterMode.DIMMED) {
 			offset = 0.0f;
-		} else if(altLink == FilterMode.SHADED) {
+		} else if(filterMode == FilterMode.SHADED) {
 			scale = 0.8f;
 			offset = 0.0f;
-		} else if(altLink == FilterMode.FADED) {
-			// Math.round of this value yields 102.
-			offset = Math.round(101.99999f);
-		} else if(altLink == FilterMode.WHITED_OUT) {
+		} else if(filterMode == FilterMode.FADED) {
+			offset = 102.0f;
+		} else if(filterMode == FilterMode.WHITED_OUT) {
 			offset = 255.0f;
 			scale = 0.0f;
 		} else {
@@ -81,7 +80,7 @@ public class RenderElement {
 
 
 	public void drawClippedAt(PageCanvas pageCanvas, RectF bounds,
-			Path clipPath, int altLink) {
+			Path clipPath, int filterMode) {
 
 	}
 
@@ -136,20 +135,20 @@ public class RenderElement {
 	 * so callers must use the returned bitmap from then on.
 	 */
 	protected final Bitmap replaceColor(Bitmap bitmap, int fromColor, int replColor) {
-		int replA = 0;
-	    int replR = 0;
-	    int replG = 0;
-	    int replB = 0;
+		int fromA = 0;
+	    int fromR = 0;
+	    int fromG = 0;
+	    int fromB = 0;
 	    
 	    int w = bitmap.getWidth();
 	    int h = bitmap.getHeight();
 	    
 	    int[] originalBitmapPixels = new int[w * h];
 	    
-	    replA = Color.alpha(fromColor);
-	    replR = Color.red(fromColor);
-	    replG = Color.green(fromColor);
-	    replB = Color.blue(fromColor);
+	    fromA = Color.alpha(fromColor);
+	    fromR = Color.red(fromColor);
+	    fromG = Color.green(fromColor);
+	    fromB = Color.blue(fromColor);
 	    
 	    int pixel = 0;
 	    int newBitmapPixels[] = originalBitmapPixels;
@@ -161,10 +160,10 @@ public class RenderElement {
 
 	    		pixel = originalBitmapPixels[y * w + x];
 
-	    		int deltaA = Math.abs(replA - Color.alpha(pixel));
-	            int deltaR = Math.abs(replR - Color.red(pixel));
-	            int deltaG = Math.abs(replG - Color.green(pixel));
-	            int deltaB = Math.abs(replB - Color.blue(pixel));
+	    		int deltaA = Math.abs(fromA - Color.alpha(pixel));
+	            int deltaR = Math.abs(fromR - Color.red(pixel));
+	            int deltaG = Math.abs(fromG - Color.green(pixel));
+	            int deltaB = Math.abs(fromB - Color.blue(pixel));
 
 	            if (deltaA < 11
 	                    && deltaR < 11
@@ -192,46 +191,44 @@ public class RenderElement {
 		
 	      int[] levels = new int[DUOTONE_LEVEL];
 
-		  int aolo   = (colorA >> 16) & 0xFF;
-		  int aohi   = (colorA >>  8) & 0xFF;
-		  int aocent = (colorA) & 0xFF;
+		  int redA = (colorA >> 16) & 0xFF;
+		  int greenA = (colorA >>  8) & 0xFF;
+		  int blueA = (colorA) & 0xFF;
 
-		  int bolo   = (colorB >> 16) & 0xFF;
-		  int bohi   = (colorB >>  8) & 0xFF;
-		  int bocent = (colorB) & 0xFF;
+		  int redB = (colorB >> 16) & 0xFF;
+		  int greenB = (colorB >>  8) & 0xFF;
+		  int blueB = (colorB) & 0xFF;
 
 		  for (int i = 0; i < DUOTONE_LEVEL; i++)
 		  {
-		    int RC = i;
-		    RC &= 0xFF;
 		    // At level 0, percent is 1, which gives pure colorA. At level 255 it is 1/256, which
 		    // is almost pure colorB.
-		    float percent = (DUOTONE_LEVEL - RC) / 256.0f;
+		    float percent = (DUOTONE_LEVEL - i) / 256.0f;
 
 		    float ratio = 1 - percent;
-		    int ro = (int)(aolo * percent + bolo * ratio);
-		    int ho = (int)(aohi * percent + bohi * ratio);
-		    int co = (int)(aocent * percent + bocent * ratio);
+		    int red = (int)(redA * percent + redB * ratio);
+		    int green = (int)(greenA * percent + greenB * ratio);
+		    int blue = (int)(blueA * percent + blueB * ratio);
 
-		    int nc = Color.rgb(ro, ho, co);
-		    nc = nc & 0xFFFFFF;
+		    int rampColor = Color.rgb(red, green, blue);
+		    rampColor = rampColor & 0xFFFFFF;
 
-		    levels[i] = nc;
+		    levels[i] = rampColor;
 		  }
 
 		  int width = sourceBitmap.getWidth();
 		  int height = sourceBitmap.getHeight();
 		  int destColor, srcColor, i;
-		  int rgbave;
+		  int luminance;
 
 		  int[] destPixels;
-		  int szBitmap = width * height;
+		  int pixelCount = width * height;
 		  
-		 destPixels = new int[szBitmap];
+		 destPixels = new int[pixelCount];
 		 
 		 try {
 			 
-		  int[] srcPixels = new int[szBitmap];
+		  int[] srcPixels = new int[pixelCount];
 		  sourceBitmap.getPixels(srcPixels, 0, width, 0, 0,
 				  width, height);
 
@@ -244,12 +241,12 @@ public class RenderElement {
 		      srcColor = srcPixels[i];
 
 			      // weighted luminance
-			      rgbave = (28*(srcColor&0xFF)
+			      luminance = (28*(srcColor&0xFF)
 					      + 151*((srcColor >> 8)&0xFF)
 					      + 77*((srcColor >> 16)&0xFF)) >> 8;
 
 			  destColor =
-					  (srcColor >>> 24) << 24 | levels[rgbave & 0xFF];
+					  (srcColor >>> 24) << 24 | levels[luminance & 0xFF];
 
 		      destPixels[i] = destColor;
 			  }
@@ -267,7 +264,7 @@ public class RenderElement {
 		 		  Bitmap.Config.ARGB_8888);
 	}
 
-	public Paint createPaint(RectF writeBounds, int altLink,
+	public Paint createPaint(RectF writeBounds, int filterMode,
 			ColorMatrixColorFilter gammaFilter) {
 		return null;
 	}
