@@ -16,9 +16,6 @@ import org.apache.poi.a_2;
  * Handle PPT file IO and rendering.
  */
 public final class PPTCodec implements ReaderExtension {
-	/**
-	 * Each comment sits above the line it describes.
-	 */
 	private final String tag = "PPTCodec";
 
 	private org.apache.poi.hslf.c.c document = null;
@@ -49,7 +46,7 @@ public final class PPTCodec implements ReaderExtension {
 		if (index < 0 || index >= getPageCount()) return null;
 
 		PPTPage pageRenderer = new PPTPage();
-		pageRenderer.setSize(Math.round(width), Math.round(height));
+		pageRenderer.setSize(width, height);
 		pageRenderer.setState(PageState.UNLOADED);
 
 		try {

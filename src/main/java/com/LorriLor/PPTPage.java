@@ -51,18 +51,14 @@ public final class PPTPage extends Node implements PageRenderer {
      * the placeholder fill in draw().
      */
     private boolean allocateBitmap() {
-        boolean flag = false;
         try {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.WHITE);
         } catch (OutOfMemoryError e) {
             bitmap = null;
-            flag = false;
-            return flag;
+            return false;
         }
-        if (bitmap != null)
-            flag = true;
-        return flag;
+        return bitmap != null;
     }
 
 	@Override
@@ -148,15 +144,11 @@ public final class PPTPage extends Node implements PageRenderer {
 
 	@Override
 	public final boolean isReady() {
-		boolean result = false;
 		// Ready only when the cache matches the current size; a setSize() call makes an older
 		// cache stale.
-		if (cachedBitmap != null
+		return cachedBitmap != null
 				&& cachedBitmap.getWidth() == width
-				&& cachedBitmap.getHeight() == height) {
-			result = true;
-		}
-		return result;
+				&& cachedBitmap.getHeight() == height;
 	}
 	
 	/**

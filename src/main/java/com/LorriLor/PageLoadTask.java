@@ -39,7 +39,7 @@ final class PageLoadTask extends AsyncTask {
         }
         else if ((this.reader.document == null) || (this.reader.activity == null))
         {
-            String str = "codeNull:" + (this.reader.document == null) + ",activityNull:" + (this.reader.activity == null ? true : false);
+            String str = "codeNull:" + (this.reader.document == null) + ",activityNull:" + (this.reader.activity == null);
             this.reader.notifyError(com.quaviza.common.ResultCode.INTERNAL_ERROR, str);
             LorriLor.reportResult(this.reader, com.quaviza.common.ResultCode.INTERNAL_ERROR);
         } else {
@@ -119,7 +119,7 @@ final class PageLoadTask extends AsyncTask {
                         PageLoader pageLoader = reader.pageLoader;
                         pageLoader.running.set(true);
                         pageLoader.thread = new Thread(pageLoader, "PPTRender");
-                        pageLoader.thread.setPriority(1);
+                        pageLoader.thread.setPriority(Thread.MIN_PRIORITY);
                         pageLoader.thread.start();
                         publishProgress(new Object[] { code });
                     }

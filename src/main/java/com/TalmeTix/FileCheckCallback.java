@@ -17,9 +17,9 @@ final class FileCheckCallback implements TaskCallback
     }
 
     @Override
-    public final int onTaskEvent(int checkResult, Task task)
+    public final int onTaskEvent(int event, Task task)
     {
-        switch (checkResult)
+        switch (event)
         {
             // Event 1 is ignored; only the final event acts on the result.
             case 1:

@@ -28,9 +28,9 @@ final class FileHeaderCheckTask extends Task
     protected final void execute()
     {
         EncryptedDocument docHelper = new EncryptedDocument();
-        int errCode = docHelper.checkHeader(new File(filePath));
-        ResultCode errCodeToRequest = null;
-        switch (errCode)
+        int headerType = docHelper.checkHeader(new File(filePath));
+        ResultCode result = null;
+        switch (headerType)
         {
             case 1:
             {
@@ -63,13 +63,13 @@ final class FileHeaderCheckTask extends Task
             case 3:
             {
                 this.reader.reportError(ResultCode.OPEN_FAILED, "OFFICE_OTHER_" + PathUtil.describe(this.reader.bookPath));
-                errCodeToRequest = ResultCode.OPEN_FAILED;
+                result = ResultCode.OPEN_FAILED;
                 break;
             }
             case -1:
             {
                 this.reader.reportError(ResultCode.OPEN_FAILED, "invalid file header:" + PathUtil.describe(this.reader.bookPath));
-                errCodeToRequest = ResultCode.OPEN_FAILED;
+                result = ResultCode.OPEN_FAILED;
                 break;
             }
             // Any other code is ignored and sends no callback.
@@ -78,6 +78,6 @@ final class FileHeaderCheckTask extends Task
                 return;
             }
         }
-        this.reader.sendCallback(errCodeToRequest);
+        this.reader.sendCallback(result);
     }
 }

@@ -18,10 +18,10 @@ final class PasswordCallback implements TaskCallback
     }
 
     @Override
-    public final int onTaskEvent(int errorCode, Task task)
+    public final int onTaskEvent(int event, Task task)
     {
         // Event 1 is ignored, as in FileCheckCallback.
-        if (errorCode == 1)
+        if (event == 1)
         {
             return 0;
         }

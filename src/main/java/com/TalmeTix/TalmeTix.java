@@ -54,13 +54,13 @@ public class TalmeTix implements IReader
     /**
      * Reports the open result with action 19, including the detected type name.
      */
-    final void sendCallback(ResultCode error_code)
+    final void sendCallback(ResultCode errorCode)
     {
         if (listener != null)
         {
-            Bundle bundle = error_code.toBundle();
+            Bundle bundle = errorCode.toBundle();
             bundle.putString("realtype", FileTypes.getTypeName(fileType));
-            listener.callbackAction(19, bundle, error_code.getCode());
+            listener.callbackAction(19, bundle, errorCode.getCode());
         }
     }
 
@@ -70,8 +70,8 @@ public class TalmeTix implements IReader
      */
     final void openWithLorriLor()
     {
-        ErrorFallbackCallback fallback_cb = new ErrorFallbackCallback(this);
-        innerReader = new LorriLor(fallback_cb);
+        ErrorFallbackCallback fallback = new ErrorFallbackCallback(this);
+        innerReader = new LorriLor(fallback);
         ((LorriLor)innerReader).fileType = fileType;
         innerReader.setLibsPath(libsPath, libsDir);
         innerReader.setActivity(activity);
@@ -95,10 +95,10 @@ public class TalmeTix implements IReader
     /**
      * Reports the error details separately with action 210, in addition to sendCallback.
      */
-    final void reportError(ResultCode error_code, String description)
+    final void reportError(ResultCode errorCode, String description)
     {
         Bundle bundle = new Bundle();
-        bundle.putInt("errcode", error_code.getCode());
+        bundle.putInt("errcode", errorCode.getCode());
         bundle.putString("errmsg", description);
         if (listener != null)
         {
@@ -179,10 +179,10 @@ public class TalmeTix implements IReader
                 if ((inputParams != null) && ((inputParams instanceof Bundle)))
                 {
                     Bundle inputBundle = (Bundle)inputParams;
-                    boolean queryTransition = inputBundle.getBoolean("extra_scroll_query_support");
+                    boolean scrollQuery = inputBundle.getBoolean("extra_scroll_query_support");
                     // This is a capability query: it answers without storing the bundle as option
                     // 58.
-                    if ((queryTransition) && (outputParams != null) && ((outputParams instanceof Bundle)))
+                    if ((scrollQuery) && (outputParams != null) && ((outputParams instanceof Bundle)))
                     {
                         Bundle outputBundle = (Bundle)outputParams;
                         outputBundle.putBoolean("extra_supported", true);
