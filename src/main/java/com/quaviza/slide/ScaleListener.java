@@ -15,8 +15,8 @@ final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListe
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-        view.boxedFloatX = detector.getFocusX();
-        view.boxedFloatY = detector.getFocusY();
+        view.focusX = detector.getFocusX();
+        view.focusY = detector.getFocusY();
         view.scroller.forceFinished(true);
         return true;
     }
@@ -27,10 +27,10 @@ final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListe
         view.zoomScale = Math.max(view.minScale, Math.min(oldScale * detector.getScaleFactor(), view.maxScale));
         float factor = view.zoomScale / oldScale;
         // Scrolling by (scroll + focus) * (factor - 1) keeps the last focus point still.
-        view.scrollByDelta((view.getScrollX() + view.boxedFloatX) * (factor - 1),
-                (view.getScrollY() + view.boxedFloatY) * (factor - 1), false);
-        view.boxedFloatX = detector.getFocusX();
-        view.boxedFloatY = detector.getFocusY();
+        view.scrollByDelta((view.getScrollX() + view.focusX) * (factor - 1),
+                (view.getScrollY() + view.focusY) * (factor - 1), false);
+        view.focusX = detector.getFocusX();
+        view.focusY = detector.getFocusY();
         SlideEditView.limitScrollToBottom(view);
         return true;
     }

@@ -91,7 +91,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
     // 选区路径
     private Path selectionPath;
     private int selectColor = 0x4C4C9AFA;
-    Float boxedFloatX, boxedFloatY;
+    Float focusX, focusY;
     PointF cursorPoint = new PointF();
     // 当前点击页的索引
     int currentIndex = -1;
@@ -107,7 +107,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
     Path textBoxPath, cursorPath;
     RectF textBoxBounds, selectionBounds;
     private Runnable selectionTask;
-    SelectionRenderer gestureHelper;
+    SelectionRenderer selectionRenderer;
     int editMode = EditMode.IDLE_MODE; // 当前编辑窗状态标记
     private Paint cursorPaint;
     // 光标变动(编辑同步)
@@ -134,7 +134,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         cursorPath = new Path();
         selectionBounds = new RectF();
         selectionTask = new SelectionTask(this);
-        gestureHelper = new SelectionRenderer(this);
+        selectionRenderer = new SelectionRenderer(this);
         cursorTask = new CursorBlinkTask(this);
         frameTask = new FrameTask(this);
         displayConfig = display;
@@ -183,7 +183,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
     /**
      * 打开键盘
      */
-    private void openInputSession(boolean cursor_mode) {
+    private void openInputSession(boolean cursorMode) {
         if (keyListener == null) keyListener = new KeyHandler(this);
         // 编辑区域不存在
         if (!hasEditableSlide()) return;
@@ -231,11 +231,11 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
      */
     private float getScrollBarRatio() {
         float currentY = getScrollY();
-        float lastY = (getLastPageBottom() - getViewHeight());
+        float maxScrollY = (getLastPageBottom() - getViewHeight());
         // A -1 result means the content is less than 1 px taller than the view, so there is no
         // scroll bar position to report.
-        if (lastY < 1.0f) return -1.0f;
-        float ratio = currentY / lastY;
+        if (maxScrollY < 1.0f) return -1.0f;
+        float ratio = currentY / maxScrollY;
         if (ratio < 0.0f) ratio = 0.0f;
         if (ratio > 1.0f) ratio = 1.0f;
         return ratio;
@@ -257,21 +257,21 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         }
     }
 
-    private void notifyScrollChanged(float x, final float delta_y) {
+    private void notifyScrollChanged(float x, final float deltaY) {
         if (!scrolling) return;
-        if (delta_y == 0.0f) return;
+        if (deltaY == 0.0f) return;
 
-        dragDistance += delta_y;
+        dragDistance += deltaY;
 
         // The reported offset stays within [-scrollInitHeight, 0], so only the header part of the
         // scroll is exposed to the listener.
-        float v = Math.min(Math.max(dragStartOffset + dragDistance, -scrollInitHeight), 0);
+        float headerOffset = Math.min(Math.max(dragStartOffset + dragDistance, -scrollInitHeight), 0);
         Bundle bundle = new Bundle();
         bundle.putFloat("touch_x", x);
-        bundle.putFloat("touch_y", v);
+        bundle.putFloat("touch_y", headerOffset);
         bundle.putFloat("touch_ratio", getScrollBarRatio());
         editorListener.onScrollOffsetChanged(bundle);
-        scrollOffset = v;
+        scrollOffset = headerOffset;
     }
 
     private Paint getBgPaint() {
@@ -302,46 +302,46 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         return bgTitlePaint;
     }
 
-    private boolean getCurrentScreenSlideRange() {
-        float scale = getPageAndSpaceHeight() * zoomScale;
+    private boolean startEditingInView() {
+        float slotHeight = getPageAndSpaceHeight() * zoomScale;
         int top = getScrollY() + scrollInitHeight;
-        int s_b = getViewHeight() + top;
-        int scale_int = (int) scale;
+        int bottom = getViewHeight() + top;
+        int slotHeightInt = (int) slotHeight;
         // The visible page range is found with the truncated slot height. The bottom is pulled up
         // 10 px so a bare page gap does not count as a page; the range ends after the last page in
         // view and is capped at pageCount.
-        int page = top / scale_int;
-        int r = (s_b - 10) / scale_int + 1;
-        r = (r < pageCount) ? r : pageCount;// 查找范围的页索引上限
+        int firstPage = top / slotHeightInt;
+        int endPage = (bottom - 10) / slotHeightInt + 1;
+        endPage = (endPage < pageCount) ? endPage : pageCount;// 查找范围的页索引上限
 
         boolean found = false;
         if (isCursorMode()) {
             getCurrentSlide().setEditState(1);
             redrawPageWith(currentIndex, null);
         }
-        for (int i = page; i < r; ++i) {
+        for (int i = firstPage; i < endPage; ++i) {
             PageItem item = document.getPage(i);
-            Slide obj = item == null ? null : item.slide;
-            if (obj != null) {
+            Slide slide = item == null ? null : item.slide;
+            if (slide != null) {
                 textBoxPath.reset();
-                float page_view_offset = i * scale;
+                float pageOffset = i * slotHeight;
                 // The first page with an editable node in the visible band is chosen, and the view
                 // scrolls so the node's top and bottom both fit inside it.
-                PageNode node = obj.findEditableNode(top, s_b, zoomScale, page_view_offset);
+                PageNode node = slide.findEditableNode(top, bottom, zoomScale, pageOffset);
                 if (node != null) {
                     currentIndex = i;
                     node.getOutline(textBoxPath);
                     // 隐藏
                     node.moveTo(-100, -100);
-                    float temp = node.frame.top * zoomScale + page_view_offset;
-                    float temp_b = (node.frame.top + node.frame.height()) * zoomScale + page_view_offset;
-                    if (temp < top) {
-                        scrollByDelta(0.0f, temp - top, false);
+                    float nodeTop = node.frame.top * zoomScale + pageOffset;
+                    float nodeBottom = (node.frame.top + node.frame.height()) * zoomScale + pageOffset;
+                    if (nodeTop < top) {
+                        scrollByDelta(0.0f, nodeTop - top, false);
                     }
-                    if (temp_b > s_b) {
-                        scrollByDelta(0.0f, temp_b - s_b, false);
+                    if (nodeBottom > bottom) {
+                        scrollByDelta(0.0f, nodeBottom - bottom, false);
                     }
-                    if (!textBoxPath.isEmpty()) getCurTextBoxRect();
+                    if (!textBoxPath.isEmpty()) updateTextBoxBounds();
                     found = true;
                     break;
                 }
@@ -350,10 +350,8 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
 
         if (found) {
             cursorPath.reset();
-            Slide obj = getCurrentSlide();
-            getPageWidth();
-            getPageHeight();
-            obj.getCursorPath(cursorPath);
+            Slide slide = getCurrentSlide();
+            slide.getCursorPath(cursorPath);
             startCursorMode();
         } else {
             editorListener.showToast("当前屏幕内没有可编辑的内容");
@@ -388,12 +386,12 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
     private void settleScroll() {
         if (!scrolling) return;
 
-        final boolean is_finished = scroller.isFinished();
+        final boolean finished = scroller.isFinished();
         // The drag snaps to the other end once it passes half the header height (scrollInitHeight
         // / 2). With integer division, a header of 101 px gives 50.
         float dragFlipDistance = scrollInitHeight / 2;
 
-        if (!dragging && is_finished) {
+        if (!dragging && finished) {
             float offset = 0.0F;
 
             if (Math.abs(dragDistance) > dragFlipDistance) {
@@ -437,8 +435,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         toScreenPath(selectionPath).computeBounds(selectionBounds, true);
         selectionBounds.top -= getScrollY();
         selectionBounds.bottom -= getScrollY();
-        boolean enter_editMode = hasEditableSlide();
-        editorListener.onSelectionChanged(selectionBounds, text, enter_editMode, false);
+        editorListener.onSelectionChanged(selectionBounds, text, hasEditableSlide(), false);
     }
 
     private boolean showSoftKeyboard() {
@@ -504,9 +501,8 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         // page top.
         float y1 = cursorPoint.y + getScrollY() - getPageTop();
 
-        float x2 = x;
         float y2 = y - getPageTop();
-        getCurrentSlide().selectRange(selectionPath, pageWidth, pageHeight, x1, y1, x2, y2);
+        getCurrentSlide().selectRange(selectionPath, pageWidth, pageHeight, x1, y1, x, y2);
         if (!selectionPath.isEmpty()) {
             if (isDown) editMode = EditMode.SELECTION_MODE;
             invalidate();
@@ -517,14 +513,14 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         return getScrollY() == -scrollInitHeight;
     }
 
-    final boolean handleTouchDown(float x_property, float y_property) {
+    final boolean handleTouchDown(float viewX, float viewY) {
         boolean in_edit = false;
-        boolean selection_match = isSelectionEnabled();
-        boolean edit_match = isTextEditingEnabled();
-        if (!selection_match && !edit_match) return false;
+        boolean selectionEnabled = isSelectionEnabled();
+        boolean editEnabled = isTextEditingEnabled();
+        if (!selectionEnabled && !editEnabled) return false;
 
-        float x = getScrollX() + x_property;
-        float y = getScrollY() + y_property;
+        float x = getScrollX() + viewX;
+        float y = getScrollY() + viewY;
 
         if (isPointInTextBox(x, y)) {
             if (isCursorMode()) {
@@ -546,35 +542,33 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         return in_edit;
     }
 
-    final boolean redrawPage(int duration) {
-        return redrawPageWith(duration, null);
+    final boolean redrawPage(int page) {
+        return redrawPageWith(page, null);
     }
 
-    final boolean redrawPageWith(int millis, Object tag) {
+    final boolean redrawPageWith(int page, Object tag) {
         boolean change = false;
         int top = getScrollY();
         int bottom = Math.min(top + getViewHeight(), (int) getLastPageBottom());
         int firstPage = pageAt(top);
         int lastPage = pageAt(bottom);
-        float width_ratio = document.getPageWidth();
-        float height_ratio = document.getPageHeight();
-        float viewHeightF = getViewWidth() * height_ratio / width_ratio;
-        int viewWidthI = Math.round(getViewWidth() * zoomScale);
-        int viewHeightI = Math.round(viewHeightF * zoomScale);
+        float docWidth = document.getPageWidth();
+        float docHeight = document.getPageHeight();
+        float pageHeight = getViewWidth() * docHeight / docWidth;
+        int renderWidth = Math.round(getViewWidth() * zoomScale);
+        int renderHeight = Math.round(pageHeight * zoomScale);
         // Pages are rendered again only when the document reports that the visible range needed
         // invalidating.
-        if (document.invalidatePages(firstPage, lastPage, millis, true)) {
-            document.renderPages(firstPage, lastPage, viewWidthI, viewHeightI, tag);
+        if (document.invalidatePages(firstPage, lastPage, page, true)) {
+            document.renderPages(firstPage, lastPage, renderWidth, renderHeight, tag);
 
             change = true;
         }
         cursorPath.reset();
-        Slide obj = getCurrentSlide();
-        getPageWidth();
-        getPageHeight();
+        Slide slide = getCurrentSlide();
         // This assumes a current slide exists and fails with an exception if currentIndex points
         // to no page.
-        obj.getCursorPath(cursorPath);
+        slide.getCursorPath(cursorPath);
         return change;
     }
 
@@ -583,10 +577,9 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         cancelEditing();
         if (getCurrentSlide() != null) {
             textBoxPath.reset();
-            float pageTop = getPageTop();
-            y = y - pageTop;
+            y = y - getPageTop();
             getCurrentSlide().findTextBox(textBoxPath, getPageWidth(), getPageHeight(), x, y);
-            if (!textBoxPath.isEmpty()) getCurTextBoxRect();
+            if (!textBoxPath.isEmpty()) updateTextBoxBounds();
             invalidate();
         }
     }
@@ -595,7 +588,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         return !(getLastPageBottom() <= getViewHeight());
     }
 
-    public final void scrollByDelta(float dx, float dy, boolean notify_change) {
+    public final void scrollByDelta(float dx, float dy, boolean notifyChange) {
         document.cancelRendering();
         int currentX = getScrollX();
         int currentY = getScrollY();
@@ -688,84 +681,83 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         if (getViewWidth() > getViewHeight()) {
             float docWidth = document.getPageWidth();
             float docHeight = document.getPageHeight();
-            float subWin = getViewWidth() * docHeight / docWidth;
-            float offsetY = getSpaceHeight();
-            float vOffset = getViewHeight() * docHeight / docWidth;
-            float vOffsetY = getSpaceHeight();
-            float ratio = position / (subWin + offsetY);
-            position = ratio * (vOffset + vOffsetY);
+            float pageHeight = getViewWidth() * docHeight / docWidth;
+            float spaceHeight = getSpaceHeight();
+            float otherPageHeight = getViewHeight() * docHeight / docWidth;
+            float ratio = position / (pageHeight + spaceHeight);
+            position = ratio * (otherPageHeight + spaceHeight);
         }
 
         state.putInt("Position", (int) position);
         state.putFloat("Scale", zoomScale);
     }
 
-    public final void restoreState(EditorCallback bundle) {
-        pageCount = (int) document.getPageCount();
-        final int page = getCurrentPageToast();
+    public final void restoreState(EditorCallback callback) {
+        pageCount = document.getPageCount();
+        final int page = getCurrentPage();
         editorListener.onPageChanged(page == -1 ? pageCount - 1 : page, pageCount);
 
         // A saved position of 0 or less, or nothing pending, simply shows the top with the header.
-        if (bundle.restorePending && bundle.savedPosition > 0) {
-            zoomScale = bundle.savedScale;
+        if (callback.restorePending && callback.savedPosition > 0) {
+            zoomScale = callback.savedScale;
             zoomScale = Math.max(minScale, Math.min(zoomScale, maxScale));
-            float scale = 0.0f;
+            float pagePosition = 0.0f;
             // 横屏
             if (getViewWidth() > getViewHeight()) {
                 float docWidth = document.getPageWidth();
                 float docHeight = document.getPageHeight();
-                float w = getViewHeight() * docHeight / docWidth;
-                float h = getSpaceHeight();
+                float otherPageHeight = getViewHeight() * docHeight / docWidth;
+                float spaceHeight = getSpaceHeight();
                 // This reverses saveState: the saved position is divided by the other
                 // orientation's slot to get a page count, then multiplied by the current slot
                 // height.
-                scale = (float) bundle.savedPosition / (w + h);
+                pagePosition = (float) callback.savedPosition / (otherPageHeight + spaceHeight);
 
-                float page_h = (getViewWidth() * docHeight / docWidth + getSpaceHeight());
-                scrollTo((int) 0, (int) (scale * page_h));
+                float slotHeight = (getViewWidth() * docHeight / docWidth + getSpaceHeight());
+                scrollTo(0, (int) (pagePosition * slotHeight));
             } else {
                 int currentY = getScrollY();
                 // In portrait, the delta is kept so the view ends between the header top and the
                 // last page bottom.
-                int deltaY = (int) (bundle.savedPosition - scrollInitHeight);
+                int deltaY = callback.savedPosition - scrollInitHeight;
                 if (currentY + deltaY + getViewHeight() > getLastPageBottom()) {
                     deltaY = (int) (getLastPageBottom() - getViewHeight() - currentY);
                 }
                 if (currentY + deltaY < -scrollInitHeight) {
-                    deltaY = (int) (-scrollInitHeight - currentY);
+                    deltaY = -scrollInitHeight - currentY;
                 }
-                scale = (float) deltaY / getPageAndSpaceHeight();
-                scrollTo((int) 0, deltaY);
+                pagePosition = (float) deltaY / getPageAndSpaceHeight();
+                scrollTo(0, deltaY);
             }
 
-            int pagei = (int) scale;
-            editorListener.onPageChanged(pagei < 0 ? pageCount - 1 : pagei, pageCount);
-            bundle.restorePending = false;
+            int restoredPage = (int) pagePosition;
+            editorListener.onPageChanged(restoredPage < 0 ? pageCount - 1 : restoredPage, pageCount);
+            callback.restorePending = false;
         } else {
-            scrollTo((int) 0, -scrollInitHeight);
+            scrollTo(0, -scrollInitHeight);
         }
         scrollOffset = -scrollInitHeight;
 
         postInvalidate();
     }
 
-    public final int getCurrentPageToast() {
+    public final int getCurrentPage() {
         return pageAtRounded(getScrollY());
     }
 
     @Override
-    public final void setSearchText(String data) {
-        if (TextUtils.isEmpty(data)) {
+    public final void setSearchText(String text) {
+        if (TextUtils.isEmpty(text)) {
             clearSelection();
             return;
         }
 
-        searchText = data;
+        searchText = text;
 
         if (TextUtils.isEmpty(searchText)) return;
 
         // With no page picked yet, the search goes to the page in view.
-        if (getCurrentSlide() == null) currentIndex = getCurrentPageToast();
+        if (getCurrentSlide() == null) currentIndex = getCurrentPage();
         if (getCurrentSlide() == null) return;
         lastEditTime = SystemClock.uptimeMillis();
         getCurrentSlide().highlight(searchText, false);
@@ -791,16 +783,16 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         invalidate();
     }
 
-    public final void setStartHandleBitmap(Bitmap startHandle_d, int gravity) {
+    public final void setStartHandleBitmap(Bitmap bitmap, int gravity) {
         if (startHandle != null) {
-            startHandle.setBitmap(startHandle_d);
+            startHandle.setBitmap(bitmap);
             startHandle.setGravity(gravity);
         }
     }
 
-    public final void setEndHandleBitmap(Bitmap endHandle_d, int gravity) {
+    public final void setEndHandleBitmap(Bitmap bitmap, int gravity) {
         if (endHandle != null) {
-            endHandle.setBitmap(endHandle_d);
+            endHandle.setBitmap(bitmap);
             endHandle.setGravity(gravity);
         }
     }
@@ -820,7 +812,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         if (editMode == EditMode.SELECTION_MODE) {
             openInputSession(true);
         } else {
-            boolean result = getCurrentScreenSlideRange();
+            boolean result = startEditingInView();
             // The result is written only on failure, and only when a Bundle was passed.
             if (result || !(bundle instanceof Bundle)) return;
             bundle.putBoolean("enter_result", result);
@@ -875,7 +867,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         } else setCursorPoint(false);
     }
 
-    final void getCurTextBoxRect() {
+    final void updateTextBoxBounds() {
         scrollThreshold = getViewHeight();
         if (!textBoxPath.isEmpty()) {
             // 根据当前文本框计算滑屏阈值
@@ -998,7 +990,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         float docWidth = document.getPageWidth();
         float docHeight = document.getPageHeight();
 
-        final float offset = getPageAndSpaceHeight();
+        final float slotHeight = getPageAndSpaceHeight();
         // 顶部(底部)需要重新绘制的页(图片)
         final int firstPage = pageAt(top);
         final int lastPage = pageAt(top + getViewHeight());
@@ -1021,24 +1013,23 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
             backgroundRect.bottom = 0;
             canvas.drawRect(backgroundRect, bgTitlePaint);
         }
-        float viewHeightF = getViewWidth() * docHeight / docWidth;
-        final float viewWidthF = getViewWidth();
-        float zy_w = viewWidthF * zoomScale;
-        float zy_h = viewHeightF * zoomScale;
+        float pageHeight = getViewWidth() * docHeight / docWidth;
+        float zoomedWidth = getViewWidth() * zoomScale;
+        float zoomedHeight = pageHeight * zoomScale;
         // 逐页渲染
         for (int i = firstPage; i <= lastPage; ++i) {
-            float sty = zoomScale * offset * i;
-            pageRect.set(0, sty, 0 + zy_w, sty + zy_h);
+            float pageY = zoomScale * slotHeight * i;
+            pageRect.set(0, pageY, 0 + zoomedWidth, pageY + zoomedHeight);
             canvas.drawRect(pageRect, getWhitePaint());
             Bitmap bitmap = document.getPageBitmap(i);
             if (bitmap != null) {
                 float bmpWidth = bitmap.getWidth();
                 float bmpHeight = bitmap.getHeight();
                 canvas.save();
-                canvas.translate(0, sty);
+                canvas.translate(0, pageY);
                 // The cached bitmap is stretched to the zoomed page size, whatever resolution it
                 // was rendered at.
-                canvas.scale(zy_w / bmpWidth, zy_h / bmpHeight);
+                canvas.scale(zoomedWidth / bmpWidth, zoomedHeight / bmpHeight);
                 canvas.drawBitmap(bitmap, 0, 0, getBgPaint());
                 canvas.restore();
             }
@@ -1078,7 +1069,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
 
         // the cursor component
         if (currentIndex != -1 && isCursorMode() && getCurrentSlide() != null) {
-            boolean fl = true;
+            boolean drawCursor = true;
             if (cursorPaint == null) {
                 cursorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 cursorPaint.setStrokeWidth(6.0f);
@@ -1090,21 +1081,19 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
                 long elapsed = SystemClock.uptimeMillis() - lastEditTime;
                 if (elapsed > 800) {// 超过周期时重新计时，本帧不绘制光标
                     lastEditTime = SystemClock.uptimeMillis();
-                    fl = false;
+                    drawCursor = false;
                 } else {
-                    final int hl = highlightColor;
                     int alpha = Color.alpha(highlightColor);
                     alpha = (int) (alpha * (1.0f - elapsed / 800.0f));
-                    cursorPaint.setColor((hl & 0xFFFFFF) + (alpha << 24));
+                    cursorPaint.setColor((highlightColor & 0xFFFFFF) + (alpha << 24));
                 }
-                if (fl) {
-                    Paint iPaint = cursorPaint;
+                if (drawCursor) {
                     // This resets the full highlight color, so the faded color set above is
                     // replaced before drawing.
-                    iPaint.setColor(highlightColor);
-                    iPaint.setStyle(Paint.Style.STROKE);
+                    cursorPaint.setColor(highlightColor);
+                    cursorPaint.setStyle(Paint.Style.STROKE);
                     canvas.save();
-                    canvas.drawPath(toScreenPath(cursorPath), iPaint);
+                    canvas.drawPath(toScreenPath(cursorPath), cursorPaint);
                     canvas.restore();
                 }
             }
@@ -1178,14 +1167,12 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
                     scroller.forceFinished(true);
                 }
 
-                float downX_property = downX;
-                float downY_property = downY;
                 if (isSelectionMode()) {
                     editorListener.dismissPopup();
                     activeHandle = null;
                     SelectionHandle handle = null;
-                    float x = downX_property + getScrollX();
-                    float y = downY_property + getScrollY();
+                    float x = downX + getScrollX();
+                    float y = downY + getScrollY();
                     if (startHandle.contains(x, y)) {
                         handle = startHandle;
                     } else if (endHandle.contains(x, y)) {
@@ -1226,12 +1213,12 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
                 }
                 float y_pos = event.getY(pointerIndex);
                 float x_pos = event.getX(pointerIndex);
-                boolean mPreventScrolling = false;
+                boolean preventScrolling = false;
 
                 if (activeHandle != null && isSelectionMode()) {
                     float x = x_pos + getScrollX();
                     float y = y_pos + getScrollY() + SelectionHandle.getTouchOffsetY();
-                    mPreventScrolling = true;
+                    preventScrolling = true;
                     if (activeHandle == startHandle) {
                         // The start handle is kept inside the edited text box and is never placed
                         // below or to the right of the end handle. Note that the top clamp moves y
@@ -1260,13 +1247,13 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
                 }
 
                 // 正常滑屏
-                if (!mPreventScrolling) {
-                    final float yRot = downY - y_pos;
-                    final float xRot = downX - x_pos;
+                if (!preventScrolling) {
+                    final float movedY = downY - y_pos;
+                    final float movedX = downX - x_pos;
                     // touchSlop is a fixed 100 px instead of the system value, so a drag starts
                     // only after a clear movement. The parent is then asked not to intercept later
                     // moves.
-                    if (!dragging && (Math.abs(yRot) > touchSlop || Math.abs(xRot) > touchSlop)) {
+                    if (!dragging && (Math.abs(movedY) > touchSlop || Math.abs(movedX) > touchSlop)) {
                         ViewParent parent = getParent();
                         if (parent != null) {
                             parent.requestDisallowInterceptTouchEvent(true);
@@ -1284,16 +1271,16 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
                         lastX = x_pos;
                         lastY = y_pos;
                     }
-                    float mScrollY = lastY - y_pos;
-                    float mScrollX = lastX - x_pos;
+                    float stepY = lastY - y_pos;
+                    float stepX = lastX - x_pos;
                     lastX = x_pos;
                     lastY = y_pos;
                     if (dragging) {
                         // Horizontal movement is dropped whenever the vertical step is larger, so
                         // a drag moves along one axis at a time.
-                        float dx = Math.abs(mScrollY) > Math.abs(mScrollX) ? 0.0f : mScrollX;
+                        float dx = Math.abs(stepY) > Math.abs(stepX) ? 0.0f : stepX;
                         editorListener.onDragScroll(getScrollBarRatio());
-                        scrollByDelta(dx, mScrollY, false);
+                        scrollByDelta(dx, stepY, false);
                     }
                 }
             }
@@ -1317,8 +1304,8 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
                         if (Math.abs(vy) > minFlingVelocity) vx = 0;
                         vx = -vx;
                         vy = -vy;
-                        final int hardwareWidth = (int) (getViewWidth() * zoomScale);
-                        final int maxScrollX = Math.max(hardwareWidth - viewWidth, 0);
+                        final int contentWidth = (int) (getViewWidth() * zoomScale);
+                        final int maxScrollX = Math.max(contentWidth - viewWidth, 0);
                         // Vertical bounds are open here; computeScroll clamps the position frame
                         // by frame.
                         scroller.fling(getScrollX(), getScrollY(), vx, vy, 0, maxScrollX,
@@ -1376,34 +1363,34 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         if (!document.isReady() || editorListener == null) return;
         if (scroller.computeScrollOffset()) {
             int currY;
-            float scrollFlipDistance;
+            float flingDeltaY;
             // The fling stays in range only while the top is at or below -scrollInitHeight and the
             // visible bottom does not pass the last page bottom; any other position aborts the
             // fling and clamps it.
-            boolean in_range = scroller.getCurrY() >= -scrollInitHeight
+            boolean inRange = scroller.getCurrY() >= -scrollInitHeight
                     && !(scroller.getCurrY() + getViewHeight() > getLastPageBottom());
 
-            if (in_range) {
+            if (inRange) {
                 currY = scroller.getCurrY();
-                scrollFlipDistance = currY - lastFlingY;
+                flingDeltaY = currY - lastFlingY;
                 scrollTo(scroller.getCurrX(), scroller.getCurrY());
             } else {
                 // 超出边界时停止滚动，并限制在边界内
-                int max = (getViewHeight() > getLastPageBottom() && scroller.getCurrY() > 0) ? 0
+                int topLimit = (getViewHeight() > getLastPageBottom() && scroller.getCurrY() > 0) ? 0
                         : scrollInitHeight;
                 scroller.abortAnimation();
                 currY = Math
                         .max(Math.min(scroller.getCurrY(), (int) (getLastPageBottom() - getViewHeight())),
-                                -max);
+                                -topLimit);
                 // After clamping, the step from lastFlingY is passed on, as in range.
-                scrollFlipDistance = currY - lastFlingY;
+                flingDeltaY = currY - lastFlingY;
                 scrollTo(scroller.getCurrX(), currY);
             }
             if (isSelectionEnabled() && isSelectionMode()) {
                 notifySelectionBounds();
             }
             invalidate();
-            notifyScrollChanged(scroller.getCurrX(), scrollFlipDistance);
+            notifyScrollChanged(scroller.getCurrX(), flingDeltaY);
             lastFlingY = currY;
             editorListener.onFlingScroll(getScrollBarRatio());
         } else if (!paused) {
@@ -1415,19 +1402,19 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
 
             float docWidth = document.getPageWidth();
             float docHeight = document.getPageHeight();
-            float viewHeightF = getViewWidth() * docHeight / docWidth;
+            float pageHeight = getViewWidth() * docHeight / docWidth;
 
-            int viewWidthI = Math.round(getViewWidth() * zoomScale);
-            int viewHeightI = Math.round(viewHeightF * zoomScale);
+            int renderWidth = Math.round(getViewWidth() * zoomScale);
+            int renderHeight = Math.round(pageHeight * zoomScale);
             // 清除缓存
             document.trimCache(firstPage, lastPage);
-            document.renderPages(firstPage, lastPage, viewWidthI, viewHeightI, null);
+            document.renderPages(firstPage, lastPage, renderWidth, renderHeight, null);
             editorListener.onScrollStopped(getScrollBarRatio());
         }
 
         settleScroll();
 
-        final int page = getCurrentPageToast();
+        final int page = getCurrentPage();
         editorListener.onPageChanged(page == -1 ? pageCount - 1 : page, pageCount);
     }
 
@@ -1440,8 +1427,6 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         getCurrentSlide().setCursorPosition(x1, y1, w, h); // 会影响光标显示
         cursorPath.reset();
         Slide obj = getCurrentSlide();
-        getPageWidth();
-        getPageHeight();
         obj.getCursorPath(cursorPath);
 
         // 弹出输入法窗口

@@ -82,9 +82,9 @@ public class SlideEditViewTest {
         assertEquals(0xFF0000FF, shot.getPixel(10, 20));
         assertEquals(0xFFFF0000, shot.getPixel(10, 50 + 365));
         host.reader.doAction(307, b("progress", 1), null);
-        int page = host.view.getCurrentPageToast();
+        int page = host.view.getCurrentPage();
         host.reader.doAction(3, b("view_width", 400, "view_height", 800), null);
-        assertEquals(page, host.view.getCurrentPageToast());
+        assertEquals(page, host.view.getCurrentPage());
         host.pinch(200, 400);
         float scale = host.view.zoomScale;
         assertTrue(scale > 1.5f && scale <= host.view.maxScale);
