@@ -301,27 +301,27 @@ public class LorriLor implements IReader {
     }
 
     @Override
-    public void doAction(int actionCode, Object par1, Object par2) {
+    public void doAction(int actionCode, Object inputParams, Object outputParams) {
         switch (actionCode) {
             // 初始化视图尺寸
             case 3: {
                 // Bundle keys view_width and view_height; width and height are ordered to fit a
                 // forced landscape or reverse-portrait orientation. Views are only resized after
                 // the document is open.
-                if (par1 != null && (par1 instanceof Bundle)) {
-                    viewWidth = ((Bundle) par1).getInt("view_width");
-                    viewHeight = ((Bundle) par1).getInt("view_height");
+                if (inputParams != null && (inputParams instanceof Bundle)) {
+                    viewWidth = ((Bundle) inputParams).getInt("view_width");
+                    viewHeight = ((Bundle) inputParams).getInt("view_height");
                     int orientation = activity == null ? -2 : activity.getRequestedOrientation();
                     if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-                        viewWidth = Math.max(((Bundle) par1).getInt("view_width"),
-                                ((Bundle) par1).getInt("view_height"));
-                        viewHeight = Math.min(((Bundle) par1).getInt("view_width"),
-                                ((Bundle) par1).getInt("view_height"));
+                        viewWidth = Math.max(((Bundle) inputParams).getInt("view_width"),
+                                ((Bundle) inputParams).getInt("view_height"));
+                        viewHeight = Math.min(((Bundle) inputParams).getInt("view_width"),
+                                ((Bundle) inputParams).getInt("view_height"));
                     } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
-                        viewWidth = Math.min(((Bundle) par1).getInt("view_width"),
-                                ((Bundle) par1).getInt("view_height"));
-                        viewHeight = Math.max(((Bundle) par1).getInt("view_width"),
-                                ((Bundle) par1).getInt("view_height"));
+                        viewWidth = Math.min(((Bundle) inputParams).getInt("view_width"),
+                                ((Bundle) inputParams).getInt("view_height"));
+                        viewHeight = Math.max(((Bundle) inputParams).getInt("view_width"),
+                                ((Bundle) inputParams).getInt("view_height"));
                     }
                     if (opened) {
                         if (scrollView != null && viewState == 0) {
@@ -345,31 +345,31 @@ public class LorriLor implements IReader {
             // 校验密码
             case 309: {
                 boolean validpass = false;
-                if (par1 != null && (par1 instanceof Bundle)) {
-                    String password = ((Bundle) par1).getString("pwd");
+                if (inputParams != null && (inputParams instanceof Bundle)) {
+                    String password = ((Bundle) inputParams).getString("pwd");
                     if (document != null) {
                         // A correct password reloads the current document with newFile false; the
                         // empty path is passed as given.
                         validpass = document.validate(password);
                         if (validpass) startLoad("", false);
                     }
-                    if (par2 != null && (par2 instanceof Bundle)) {
-                        ((Bundle) par2).putBoolean("validpass", validpass);
+                    if (outputParams != null && (outputParams instanceof Bundle)) {
+                        ((Bundle) outputParams).putBoolean("validpass", validpass);
                     }
                 }
                 break;
             }
             // 是否支持加密文档
             case 312: {
-                if (par2 != null && (par2 instanceof Bundle)) {
-                    ((Bundle) par2).putBoolean("encryptEnabled", true);
+                if (outputParams != null && (outputParams instanceof Bundle)) {
+                    ((Bundle) outputParams).putBoolean("encryptEnabled", true);
                 }
                 break;
             }
             // 跳转页码
             case 307: {
-                if (par1 != null && (par1 instanceof Bundle)) {
-                    Bundle bundle = (Bundle) par1;
+                if (inputParams != null && (inputParams instanceof Bundle)) {
+                    Bundle bundle = (Bundle) inputParams;
                     if (scrollView != null) {
                         scrollView.scrollToPageIndex(bundle.getInt("progress"));
                     }
@@ -378,21 +378,21 @@ public class LorriLor implements IReader {
             }
             // 返回键
             case 20000: {
-                if (par2 != null && (par2 instanceof Bundle)) {
+                if (outputParams != null && (outputParams instanceof Bundle)) {
                     if (viewState == 1) {
                         hideSlideView();
-                        ((Bundle) par2).putBoolean("handleBack", true);
+                        ((Bundle) outputParams).putBoolean("handleBack", true);
                     } else {
-                        ((Bundle) par2).putBoolean("handleBack", false);
+                        ((Bundle) outputParams).putBoolean("handleBack", false);
                     }
                 }
                 break;
             }
             // 恢复阅读位置
             case 7: {
-                if (par1 != null && (par1 instanceof Bundle)) {
-                    position = ((Bundle) par1).getInt("Position");
-                    scale = ((Bundle) par1).getFloat("Scale");
+                if (inputParams != null && (inputParams instanceof Bundle)) {
+                    position = ((Bundle) inputParams).getInt("Position");
+                    scale = ((Bundle) inputParams).getFloat("Scale");
                     // A scale of zero or less becomes 1, and position -1 becomes page 0.
                     if (scale <= 0) scale = 1;
                     if (position == -1) position = 0;
@@ -402,42 +402,42 @@ public class LorriLor implements IReader {
             }
             // 保存阅读位置
             case 8: {
-                if (scrollView != null && (par2 instanceof Bundle)) {
-                    scrollView.saveState((Bundle) par2);
+                if (scrollView != null && (outputParams instanceof Bundle)) {
+                    scrollView.saveState((Bundle) outputParams);
                 }
                 break;
             }
             // 是否支持缩放
             case 1: {
-                if (par2 != null && (par2 instanceof Bundle)) {
-                    ((Bundle) par2).putBoolean("scale", true);
+                if (outputParams != null && (outputParams instanceof Bundle)) {
+                    ((Bundle) outputParams).putBoolean("scale", true);
                 }
                 break;
             }
             // 阅读器版本
             case 10000: {
-                if (par2 != null && (par2 instanceof Bundle)) {
-                    ((Bundle) par2).putString("version", "10.0.5.004");
+                if (outputParams != null && (outputParams instanceof Bundle)) {
+                    ((Bundle) outputParams).putString("version", "10.0.5.004");
                 }
                 break;
             }
             // 阅读器名称
             case 10001: {
-                if (par2 != null && (par2 instanceof Bundle)) {
-                    ((Bundle) par2).putString("name", tag);
+                if (outputParams != null && (outputParams instanceof Bundle)) {
+                    ((Bundle) outputParams).putString("name", tag);
                 }
                 break;
             }
             // 获取页面尺寸
             case 333: {
-                // Needs document and par1 to be non-null. Every page gets the document's single
+                // Needs document and inputParams to be non-null. Every page gets the document's single
                 // width and height. A missing, negative or reversed range means the whole
                 // document, e.g. 10 pages gives 0..9 and arrays of 10.
-                if (par2 != null && (par2 instanceof Bundle)) {
+                if (outputParams != null && (outputParams instanceof Bundle)) {
                     int width = document.getWidth();
                     int height = document.getHeight();
-                    int start = ((Bundle) par1).getInt("startpage", -1);
-                    int end = ((Bundle) par1).getInt("endpage", -1);
+                    int start = ((Bundle) inputParams).getInt("startpage", -1);
+                    int end = ((Bundle) inputParams).getInt("endpage", -1);
                     if (start < 0 || end < 0) {
                         start = 0;
                         end = document.getPageCount() - 1;
@@ -453,17 +453,17 @@ public class LorriLor implements IReader {
                         widths[i] = width;
                         heights[i] = height;
                     }
-                    ((Bundle) par2).putInt("startpage", start);
-                    ((Bundle) par2).putInt("endpage", end);
-                    ((Bundle) par2).putIntArray("page_width_arr", widths);
-                    ((Bundle) par2).putIntArray("page_height_arr", heights);
+                    ((Bundle) outputParams).putInt("startpage", start);
+                    ((Bundle) outputParams).putInt("endpage", end);
+                    ((Bundle) outputParams).putIntArray("page_width_arr", widths);
+                    ((Bundle) outputParams).putIntArray("page_height_arr", heights);
                 }
                 break;
             }
             // 是否支持页面转图片
             case 332: {
-                if (par2 != null && (par2 instanceof Bundle)) {
-                    ((Bundle) par2).putBoolean("can_page2bmp", true);
+                if (outputParams != null && (outputParams instanceof Bundle)) {
+                    ((Bundle) outputParams).putBoolean("can_page2bmp", true);
                 }
                 break;
             }
@@ -471,8 +471,8 @@ public class LorriLor implements IReader {
             case 331: {
                 // Rendering to a bitmap runs on its own thread; the BitmapCreator is made once and
                 // reused until toFinish.
-                if (document != null && par1 instanceof Bundle) {
-                    Bundle bundle = (Bundle) par1;
+                if (document != null && inputParams instanceof Bundle) {
+                    Bundle bundle = (Bundle) inputParams;
                     int pageno = bundle.getInt("startpage", 0);
                     int width = bundle.getInt("width", 0);
                     int height = bundle.getInt("height", 0);
@@ -486,15 +486,15 @@ public class LorriLor implements IReader {
             }
             // 部分屏幕滚动设置
             case 58: {
-                if (par1 instanceof Bundle) {
-                    Bundle bundle = (Bundle) par1;
+                if (inputParams instanceof Bundle) {
+                    Bundle bundle = (Bundle) inputParams;
                     if (scrollView != null && bundle.containsKey("extra_title_height")) {
                         int height = bundle.getInt("extra_title_height");
                         scrollView.setScrollInitHeight(height);
                     }
                     if (bundle.containsKey("extra_scroll_query_support")) {
-                        if (par2 != null && (par2 instanceof Bundle)) {
-                            ((Bundle) par2).putBoolean("extra_supported", true);
+                        if (outputParams != null && (outputParams instanceof Bundle)) {
+                            ((Bundle) outputParams).putBoolean("extra_supported", true);
                         }
                     }
                     if (scrollView != null && bundle.containsKey("extra_bottom_height")) {
@@ -508,8 +508,8 @@ public class LorriLor implements IReader {
                 break;
             // 背景色
             case 15: {
-                if (par1 instanceof Bundle) {
-                    Bundle bundle = (Bundle) par1;
+                if (inputParams instanceof Bundle) {
+                    Bundle bundle = (Bundle) inputParams;
                     if (scrollView != null && bundle.containsKey("page_bgColor")) {
                         scrollView.setBgColor(bundle.getInt("page_bgColor"));
                     }

@@ -514,7 +514,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
     }
 
     final boolean handleTouchDown(float viewX, float viewY) {
-        boolean in_edit = false;
+        boolean inEdit = false;
         boolean selectionEnabled = isSelectionEnabled();
         boolean editEnabled = isTextEditingEnabled();
         if (!selectionEnabled && !editEnabled) return false;
@@ -525,7 +525,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         if (isPointInTextBox(x, y)) {
             if (isCursorMode()) {
                 setCursorPoint(true);
-                in_edit = true;
+                inEdit = true;
             } else {
                 // 进入编辑模式后，更新移动光标点
                 moveCursor(x, y);
@@ -539,7 +539,7 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
             // 进入编辑模式后，更新移动光标点
             moveCursor(x, y);
         }
-        return in_edit;
+        return inEdit;
     }
 
     final boolean redrawPage(int page) {
@@ -1211,13 +1211,13 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
                         || Math.abs(event.getY() - downY) >= 10.0f) {
                     tapCandidate = false;
                 }
-                float y_pos = event.getY(pointerIndex);
-                float x_pos = event.getX(pointerIndex);
+                float touchY = event.getY(pointerIndex);
+                float touchX = event.getX(pointerIndex);
                 boolean preventScrolling = false;
 
                 if (activeHandle != null && isSelectionMode()) {
-                    float x = x_pos + getScrollX();
-                    float y = y_pos + getScrollY() + SelectionHandle.getTouchOffsetY();
+                    float x = touchX + getScrollX();
+                    float y = touchY + getScrollY() + SelectionHandle.getTouchOffsetY();
                     preventScrolling = true;
                     if (activeHandle == startHandle) {
                         // The start handle is kept inside the edited text box and is never placed
@@ -1248,8 +1248,8 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
 
                 // 正常滑屏
                 if (!preventScrolling) {
-                    final float movedY = downY - y_pos;
-                    final float movedX = downX - x_pos;
+                    final float movedY = downY - touchY;
+                    final float movedX = downX - touchX;
                     // touchSlop is a fixed 100 px instead of the system value, so a drag starts
                     // only after a clear movement. The parent is then asked not to intercept later
                     // moves.
@@ -1268,13 +1268,13 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
                         if (!isIdleMode() && getCurrentSlide() != null) {
                             if (!getCurrentSlide().isEditable()) cancelEditing();
                         }
-                        lastX = x_pos;
-                        lastY = y_pos;
+                        lastX = touchX;
+                        lastY = touchY;
                     }
-                    float stepY = lastY - y_pos;
-                    float stepX = lastX - x_pos;
-                    lastX = x_pos;
-                    lastY = y_pos;
+                    float stepY = lastY - touchY;
+                    float stepX = lastX - touchX;
+                    lastX = touchX;
+                    lastY = touchY;
                     if (dragging) {
                         // Horizontal movement is dropped whenever the vertical step is larger, so
                         // a drag moves along one axis at a time.
