@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -109,7 +110,8 @@ public class LorriLor implements IReader {
         }
         viewState = 1;
         slideView = new PPTPageView(this);
-        slideView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 1));
+        slideView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
         savedOrientation = activity.getRequestedOrientation();
         if (document != null) {
             // Wide pages force landscape and others force portrait. If the activity already has
@@ -582,7 +584,8 @@ public class LorriLor implements IReader {
         viewState = 0;
         container = (FrameLayout) view;
         scrollView = new PPTScrollView(this);
-        scrollView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 1));
+        scrollView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
         scrollView.setViewSize(viewWidth, viewHeight);
         container.addView(scrollView);
     }

@@ -253,7 +253,8 @@ public final class EditorCallback implements IReader {
         document = new PageDocument(engine);
         slideView = new SlideEditView(engine, document, this);
         document.setListener(slideView);
-        slideView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        slideView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         slideView.setPageSize(viewWidth, viewHeight);
         container.addView(slideView);
     }
