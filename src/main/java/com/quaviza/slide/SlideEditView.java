@@ -1426,8 +1426,8 @@ public final class SlideEditView extends View implements TextEditHost, TextInput
         float y1 = cursorPoint.y + getScrollY() - getPageTop();
         getCurrentSlide().setCursorPosition(x1, y1, w, h); // 会影响光标显示
         cursorPath.reset();
-        Slide obj = getCurrentSlide();
-        obj.getCursorPath(cursorPath);
+        Slide slide = getCurrentSlide();
+        slide.getCursorPath(cursorPath);
 
         // 弹出输入法窗口
         showSoftKeyboard();
